@@ -49,9 +49,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio491400 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ContextMenuListener {
-	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+public class Audio491400 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener {
+	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 	private Audio491400.CacheSyncTask cacheTask;
 	private static boolean defaultFlag = true;
 	private int displayRotation = -1;
@@ -105,7 +105,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio491400.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Audio491400.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio491400.this.serviceBound = true;
 			Audio491400.this.updateControls();
 			if (Audio491400.this.audioService != null && Audio491400.this.isPlayingCurrentPlaylist()
@@ -116,19 +116,19 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			if (Audio491400.this.playlist != null && Audio491400.this.audioService != null) {
 				Playlist servicePlaylist = Audio491400.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Audio491400.this.playlist.matches(servicePlaylist)) {
+					if (Audio491400.this.playlist.isSameAs(servicePlaylist)) {
 						Audio491400.this.playlist = servicePlaylist;
-						Audio491400.this.audioService.errorCount = 0;
-						Audio491400.this.audioService.setAutoResume(false);
-						AudioListAdapter adapter = (AudioListAdapter) Audio491400.this.recyclerView.getAdapter();
+						Audio491400.this.audioService.retryCount = 0;
+						Audio491400.this.audioService.setStopRequested(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) Audio491400.this.recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(servicePlaylist);
+							adapter.swapPlaylist(servicePlaylist);
 						}
 					}
 				} else {
 					Audio491400.this.audioService.setPlaylist(Audio491400.this.playlist);
-					Audio491400.this.audioService.errorCount = 0;
-					Audio491400.this.audioService.setAutoResume(false);
+					Audio491400.this.audioService.retryCount = 0;
+					Audio491400.this.audioService.setStopRequested(false);
 				}
 
 				if (Audio491400.this.autoPlayTrack >= 0) {
@@ -153,10 +153,10 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio491400.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Audio491400.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio491400.this.cacheBound = true;
-			Audio491400.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-			Audio491400.this.audioCacheService.setCacheFile("Audio491400_cache.dat");
+			Audio491400.this.audioCacheService.mergeCache("audio_cache.dat");
+			Audio491400.this.audioCacheService.switchFile("Audio491400_cache.dat");
 		}
 
 		@Override
@@ -260,7 +260,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = AppLabel.getDefaultId(this);
+			this.accentColor = AppInfo.getDefaultColor(this);
 		}
 
 		boolean restoring;
@@ -299,7 +299,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.refreshPending = false;
-		if (!Audio491400_PlaylistManager.isProcessing(this)) {
+		if (!Audio491400_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio491400_track_types,
 					R.array.Audio491400_track_files);
 			if (this.playlistExpandable) {
@@ -307,8 +307,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				this.loadPlaylist(!this.showingTrackInfo && !restoring ? 86400000L : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio491400/playlist_925668_245788_491400";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio491400_track_files,
+				builder.uri = "Audio491400/playlist_925668_245788_491400";
+				Playlist.Builder resourceBuilder = builder.addTracks(this, R.array.Audio491400_track_files,
 						R.array.Audio491400_track_titles, R.array.Audio491400_track_descriptions,
 						R.array.Audio491400_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -330,7 +330,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display;
 		if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
 			this.displayRotation = display.getRotation();
@@ -399,8 +399,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		PlaylistStatus status;
 		if (this.playlistExpandable) {
-			AdHelper.reset();
-			if ((status = Audio491400_PlaylistManager.getStatus(this)) == PlaylistStatus.EXPANDED) {
+			AdHelper.onActivityRestart();
+			if ((status = Audio491400_PlaylistManager.readStatus(this)) == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				this.loadPlaylist(86400000L);
@@ -469,7 +469,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio491400_PlaylistManager.isBusy(this)) {
+		if (this.playlistExpandable && !Audio491400_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -536,7 +536,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -557,8 +557,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		int themeRes;
 		if (color == -1) {
-			if ((themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeRes));
+			if ((themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.activeColor = color;
 			}
 		} else {
@@ -566,8 +566,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.inactiveColor = this.activeColor;
-		if ((themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.obtainStyle(this, themeRes), this.activeColor);
+		if ((themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+			this.inactiveColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, themeRes), this.activeColor);
 		}
 
 		ImageView imageView;
@@ -616,7 +616,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCachedFile(String path) {
 		return this.audioCacheService != null && path != null && path.length() > 0
-				&& new File(this.audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(this.audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	@Override
@@ -802,9 +802,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (this.isHtmlChanged(item.uri)) {
 						this.pendingItem = item;
-						InfoFetchListener listener = new InfoFetchListener() {
+						MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
 							@Override
-							public void onResult(ShoutcastMetadata metadata) {
+							public void onMetadataFetched(TrackResult metadata) {
+								if (metadata == null) {
+									Audio491400.this.lastBadHtml = item.uri;
+								}
 								Audio491400.this.showTrackInfo(item, metadata);
 							}
 						};
@@ -814,19 +817,35 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					this.showTrackInfo(item, ShoutcastMetadata.empty());
+					this.showTrackInfo(item, TrackResult.empty());
 					return;
 				}
 
 				this.pendingItem = item;
-				InfoFetchListener listener = new InfoFetchListener() {
+				TrackTagListener listener = new TrackTagListener() {
 					@Override
-					public void onResult(ShoutcastMetadata metadata) {
-						Audio491400.this.showTrackInfo(item, metadata);
+					public void onTagsFetched(final String title, final String album, final String artist, final String year) {
+						Audio491400.this.handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								Audio491400.this.removeDialog(3);
+								Audio491400.this.currentTask = null;
+								Audio491400.this.pendingItem = null;
+								Audio491400.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+								Audio491400.this.trackInfoAlbum = album;
+								Audio491400.this.trackInfoArtist = artist;
+								Audio491400.this.trackInfoYear = year;
+								Audio491400.this.trackInfoShoutcast = "";
+								Audio491400.this.trackInfoDescription = item.description;
+								Audio491400.this.trackInfoScrollY = 0;
+								Audio491400.this.showingTrackInfo = true;
+								Audio491400.this.showDialog(2);
+							}
+						});
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask task = new AssetInfoTask(listener);
+					AssetFileDescriptorFetchTask task = new AssetFileDescriptorFetchTask(listener);
 					this.currentTask = task;
 					try {
 						String uri = item.uri;
@@ -850,7 +869,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				HttpMetadataTask task = new HttpMetadataTask(listener);
+				RemoteTagFetchTask task = new RemoteTagFetchTask(listener);
 				this.currentTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -872,21 +891,21 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							Audio491400.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							Audio491400.this.showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -910,7 +929,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
 		this.currentTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -929,14 +948,14 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+	private void setTrackInfo(AudioItem item, TrackResult metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+		if (metadata != null && metadata != TrackResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			this.trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + separator + separator + metadata.getSongTitle() : item.title;
+			this.trackInfoTitle = metadata.getTitle().length() > 0
+					? item.title + separator + separator + metadata.getTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners, metadata.currentListeners,
 							metadata.uniqueListeners)).append(separator)
@@ -1039,8 +1058,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1089,7 +1108,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = this.buildShareText(audioItem);
 								String shareText = text.length() == 0
-										? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor))
+										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor))
 										: text;
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1113,7 +1132,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						if (this.playlist != null) {
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-								int requestCode = IdGenerator.next();
+								int requestCode = IdGenerator.nextId();
 								Playlist list = this.playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.zalvorio.sitibadriah.audio.action.PLAY", null, this,
@@ -1125,7 +1144,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								}
 
 								playIntent.putExtra("com.zalvorio.sitibadriah.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio491400_PlaylistManager.getPrefix());
+										Audio491400_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.zalvorio.sitibadriah.extra.TITLE", title);
 								}
@@ -1133,7 +1152,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								Intent loadIntent = Audio491400_PlaylistManager.createLoadIntent(this,
 										"Audio491400_playlist.json");
 								playIntent.putExtra("com.zalvorio.sitibadriah.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null) {
 									if (this.audioCacheService != null) {
@@ -1160,7 +1179,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = this.playlist.getItem(itemId);
 							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.queueDownload(audioItem.uri);
+									this.audioCacheService.downloadFile(audioItem.uri);
 									return true;
 								}
 
@@ -1188,10 +1207,10 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						break;
 					case 16:
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.matches(this.audioService.getPlaylist())
-								&& this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.errorCount = 0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.isSameAs(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentTrack(itemId)) {
+							this.audioService.retryCount = 0;
+							this.audioService.setStopRequested(false);
 							this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 									this.audioService.getClass()));
 							return true;
@@ -1199,10 +1218,10 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						break outer;
 					case 17:
 						if (this.audioService != null && this.playlist != null
-								&& this.playlist.matches(this.audioService.getPlaylist())
-								&& this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.errorCount = 0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.isSameAs(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentTrack(itemId)) {
+							this.audioService.retryCount = 0;
+							this.audioService.setStopRequested(false);
 							this.startService(new Intent(this.audioService.getStopAction(), null, this,
 									this.audioService.getClass()));
 							return true;
@@ -1210,16 +1229,16 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						break outer;
 					case 18:
 						if (this.audioService != null && this.playlist != null) {
-							if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.errorCount = 0;
-								this.audioService.setAutoResume(false);
+							if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
+								this.audioService.retryCount = 0;
+								this.audioService.setStopRequested(false);
 								this.audioService.seekTo(0);
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
 								changed = true;
 							}
 
@@ -1272,14 +1291,14 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	private void playTrack(int position) {
 		if (this.playlist != null) {
-			this.playlist.setCurrentIndex(position);
+			this.playlist.setCurrentTrack(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.errorCount = 0;
-			this.audioService.setAutoResume(false);
+			this.audioService.retryCount = 0;
+			this.audioService.setStopRequested(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.zalvorio.sitibadriah.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -1295,7 +1314,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onItemSelected(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1306,7 +1325,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onBuildContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1341,10 +1360,10 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.retryCount = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					intent.putExtra("com.zalvorio.sitibadriah.extra.TRACK_INDEX",
-							this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+							this.playlist != null ? this.playlist.getCurrentTrack() : 0);
 					intent.putExtra("com.zalvorio.sitibadriah.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getAnalyticsEvent();
@@ -1410,7 +1429,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private void savePlaybackState() {
@@ -1427,7 +1446,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					if (this.playlist != null) {
 						editor.putString("playerState", this.playlist.playerState.name());
-						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+						editor.putInt("currentTrack", this.playlist.getCurrentTrack());
 					}
 
 					editor.commit();
@@ -1441,12 +1460,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Audio491400_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio491400/playlist_925668_245788_491400";
+		builder.uri = "Audio491400/playlist_925668_245788_491400";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
 		builder.id = this.getClass().getName();
-		Audio491400_PlaylistManager.setPlaylist(builder.build());
+		Audio491400_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio491400_track_files);
 		intent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.TITLES_RES_ID",
@@ -1467,12 +1486,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist,
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
 					R.layout.audio_list_row_audio491400));
 		} else {
-			AudioListAdapter adapter;
-			if ((adapter = (AudioListAdapter) this.recyclerView.getAdapter()) != null) {
-				adapter.setPlaylist(this.playlist);
+			PlaylistAdapter adapter;
+			if ((adapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
+				adapter.swapPlaylist(this.playlist);
 			}
 		}
 
@@ -1487,7 +1506,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		boolean isCurrent;
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+				isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -1498,7 +1517,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				isCurrent = this.playlist.matches(this.audioService.getPlaylist());
+				isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !isCurrent) {
 					this.playTrack(0);
 				}
@@ -1523,7 +1542,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		if ((this.seekBar = (SeekBar) this.findViewById(R.id.seekbar)) != null) {
 			if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					if (this.trackTitleView == null || this.statusText == null
 							|| this.statusText.equals(this.getString(R.string.no_track))) {
@@ -1624,7 +1643,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1635,7 +1654,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressStarted = false;
@@ -1813,7 +1832,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = this.activeColor;
 				break;
 			default:
@@ -1908,7 +1927,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -2044,7 +2063,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String text = "";
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(this.getString(R.string.no_track))) {
@@ -2052,19 +2071,19 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.shouldShareUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 
 					text = text + currentItem.uri;
 				}
-			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+			} else if (this.playlist != null && this.playlist.getCurrentTrack() != -1) {
 				text = this.buildShareText(this.playlist.getCurrentItem());
 			}
 
 			String shareText = text.length() == 0
-					? this.getString(R.string.listening_to, AppLabel.getText(this, this.accentColor)) : text;
+					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2119,14 +2138,14 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	private void savePlaylist() {
 		Intent intent = new Intent("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.action.SAVE", null, this,
 				Audio491400_PlaylistManager.class);
 		intent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME", "Audio491400_playlist.json");
-		Audio491400_PlaylistManager.setPlaylist(this.playlist);
+		Audio491400_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2251,19 +2270,19 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		if (this.audioService != null && list != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.matches(list)) {
+				Playlist.syncState();
+				if (!servicePlaylist.matches((Object) this.playlist)) {
+					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
 
-					int index = servicePlaylist.getCurrentIndex();
+					int index = servicePlaylist.getCurrentTrack();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
 							if (index == -1) {
-								index = list.indexOf(currentItem.uri);
+								index = list.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2271,7 +2290,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (list.isValidIndex(index)) {
-						list.setCurrentIndex(index);
+						list.setCurrentTrack(index);
 					}
 				}
 
@@ -2279,7 +2298,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.audioService.setPlaylist(list);
-			this.audioService.errorCount = 0;
+			this.audioService.retryCount = 0;
 		}
 	}
 
@@ -2297,13 +2316,13 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			boolean updateService = true;
 			if ("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (Audio491400.this.audioService == null || Audio491400.this.audioService.getPlaylist() != null
-						&& !Audio491400.this.audioService.getPlaylist().matches(Audio491400.this.playlist)) {
+						&& !Audio491400.this.audioService.getPlaylist().isSameAs(Audio491400.this.playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Audio491400.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio491400.this.getShuffleMode();
-				Playlist loaded = Audio491400_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio491400_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					Audio491400.this.playlist = loaded;
 					Audio491400.this.playlist.repeatMode = repeatMode;
@@ -2314,7 +2333,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					Audio491400.this.savePlaylist();
 					if (updateService) {
 						Audio491400.this.audioService.setPlaylist(Audio491400.this.playlist);
-						Audio491400.this.audioService.errorCount = 0;
+						Audio491400.this.audioService.retryCount = 0;
 					}
 
 					Audio491400.this.updateControls();
@@ -2333,13 +2352,13 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio491400.this.audioService == null || Audio491400.this.audioService.getPlaylist() != null
-						&& !Audio491400.this.audioService.getPlaylist().matches(Audio491400.this.playlist)) {
+						&& !Audio491400.this.audioService.getPlaylist().isSameAs(Audio491400.this.playlist)) {
 					updateService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Audio491400.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio491400.this.getShuffleMode();
-				Playlist expanded = Audio491400_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio491400_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					Audio491400.this.playlist = expanded;
 					Audio491400.this.playlist.repeatMode = repeatMode;
@@ -2349,7 +2368,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					Audio491400.this.updateModeIndicators();
 					if (updateService) {
 						Audio491400.this.audioService.setPlaylist(Audio491400.this.playlist);
-						Audio491400.this.audioService.errorCount = 0;
+						Audio491400.this.audioService.retryCount = 0;
 					}
 				}
 
@@ -2485,29 +2504,29 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (list != null && this.activity.audioCacheService != null) {
 				boolean cacheEnabled = AudioSettings.isCacheEnabled();
-				boolean autoDownload = AudioSettings.isAutoDownloadEnabled();
+				boolean autoDownload = AudioSettings.isQueuedDownloadAllowed();
 				if (this.activity.audioService != null) {
-					boolean isCurrent = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.none();
 					int count = this.activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean matches = item.matches(currentItem);
-							if (this.activity.audioCacheService.contains(uri)) {
+							boolean matches = item.isSameTrack(currentItem);
+							if (this.activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.path))) {
-										this.activity.audioCacheService.setCached(uri, false);
+								if (cacheItem.downloaded) {
+									if (!(cacheEnabled && this.activity.isCachedFile(cacheItem.fileName))) {
+										this.activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && this.activity.isCachedFile(cacheItem.path)) {
-										this.activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2515,11 +2534,11 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.queueDownload(item.uri);
+										this.activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !matches)) {
-									this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2542,7 +2561,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 									service = this.activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2554,21 +2573,21 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (this.activity.audioCacheService.contains(uri)) {
+							if (this.activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && this.activity.isCachedFile(cacheItem.path)) {
+								if (cacheItem.downloaded) {
+									if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									this.activity.audioCacheService.setCached(uri, false);
+									this.activity.audioCacheService.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && this.activity.isCachedFile(cacheItem.path)) {
-										this.activity.audioCacheService.setCached(uri, true);
+									if (cacheEnabled && this.activity.isCachedFile(cacheItem.fileName)) {
+										this.activity.audioCacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

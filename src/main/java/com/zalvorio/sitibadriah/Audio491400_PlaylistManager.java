@@ -27,7 +27,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 	 * onHandleIntent() reads and replaces these fields on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	private LocalBroadcastManager broadcastManager;
@@ -66,7 +66,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// Returns null without changing the status, so it is still LOADING when
 				// onHandleIntent() reports the outcome.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// For example, timestamp 1000 and now 5000 give an age of 4000 ms. A negative age
@@ -156,7 +156,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 					"com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -199,7 +199,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -243,11 +243,11 @@ public class Audio491400_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
 				loader.state = 
-						Playlist.PlaylistLoader.LoadState.CANCELLED;
+						Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.cancel();
+		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+			expander.cancelExpanding();
 		}
 		super.onDestroy();
 	}
@@ -293,7 +293,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME", 
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 									filename);
 							broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -351,8 +351,8 @@ public class Audio491400_PlaylistManager extends IntentService {
 					else if (current != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(current.id, 
-									current.title);
+							expander = new Playlist.PlaylistExpander(current.id, 
+									current.name);
 							if (expander != null) {
 								String[] files = 
 										resources.getStringArray(audioResId);
@@ -365,9 +365,9 @@ public class Audio491400_PlaylistManager extends IntentService {
 										resources.getStringArray(
 												audioTrackTypesResId);
 								expander.description = current.description;
-								expander.album = current.album;
-								expander.artist = current.artist;
-								expander.artwork = current.artwork;
+								expander.author = current.author;
+								expander.category = current.category;
+								expander.imageUrl = current.imageUrl;
 								playlist = 
 									expander.addTracks(
 										files, titles, descriptions, trackTypes)
@@ -406,7 +406,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the status moves on from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
@@ -448,10 +448,10 @@ public class Audio491400_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					loader.state = 
-							Playlist.PlaylistLoader.LoadState.CANCELLED;
+							Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
-					expander.cancel();
+					expander.cancelExpanding();
 				}
 				// Called without a start id, stopSelf() stops the service even if other intents
 				// are still queued.

@@ -17,10 +17,10 @@ implements ShoutcastMetadataLoader.LoadCallback {
 	}
 
 	@Override
-	public final void onResult(ShoutcastMetadata result) {
+	public final void onResult(TrackResult result) {
 		// Forwards both the item and the result, so the owner knows which item the metadata
 		// belongs to.
-		Audio491401.access$3300(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ implements InfoCallback {
 		owner.removeDialog(3);
 
 		// Show the information about the track
-		Audio491401.access$5300(owner);
+		owner.runningTask = null;
 		owner.trackTitle = item.title;
 		// A null info blanks artist, album and year instead of keeping values from an earlier
 		// track. The shoutcast field is always cleared.
@@ -36,9 +36,9 @@ implements InfoCallback {
 		// Set the track description
 		owner.trackDescription = 
 				item.description;
-		Audio491401.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio491401.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 };

@@ -17,8 +17,8 @@ implements Runnable {
 		// fields are filled in.
 		owner.removeDialog(3);
 		// Show the information about the track
-		Audio491401.access$5300(owner);
-		Audio491401.access$5500(owner);
+		owner.runningTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		// Blank out the track details
 		owner.trackArtist = "";
@@ -28,7 +28,7 @@ implements Runnable {
 		// Set the track description
 		owner.trackDescription = 
 				item.description;
-		Audio491401.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -387,7 +387,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
      * @param item Audio item associated with track info.
      * @param result Track info result for item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
 		// The task has finished at this point, so the reference and the pending item are dropped
 		// before the UI is updated.
@@ -625,7 +625,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener receives OK and Cancel and tells them apart by the button value.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -725,7 +725,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-		Audio491401_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio491401_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra(PLAYLIST_EXTRA_FILES_RES_ID, R.array.Audio491401_track_files);
         intent.putExtra(PLAYLIST_EXTRA_TITLES_RES_ID, R.array.Audio491401_track_titles);
@@ -1124,7 +1124,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		// in onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -1134,7 +1134,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// The pending flag is always cleared, so a stopped spinner is not restarted when the menu
 		// is created.
 		progressPending = false;
@@ -1148,7 +1148,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent(PLAYLIST_ACTION_SAVE, null, this, Audio491401_PlaylistManager.class);
 		intent.putExtra(PLAYLIST_EXTRA_FILENAME, PLAYLIST_FILENAME);
 		// The static handoff is set before the service starts, so the save covers this playlist.
-		Audio491401_PlaylistManager.setPlaylist(playlist);
+		Audio491401_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1608,7 +1608,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 					{
                         if (cacheService != null)
 						{
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
 						else
 						{
@@ -1677,12 +1677,12 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 						audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
 					{
-                        cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1881,18 +1881,18 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_WAIT_FOR_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2931,7 +2931,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio491401_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio491401_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
 				{
@@ -2978,7 +2978,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio491401_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio491401_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
 				{
@@ -3148,7 +3148,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
 			{
-				boolean isDownloadAllowed = AudioSettings.isDownloadAllowed();
+				boolean isDownloadAllowed = AudioSettings.isCacheEnabled();
 				boolean isDownloadQueued = AudioSettings.isQueuedDownloadAllowed();
 
 				if (activity.audioService != null)
@@ -3166,9 +3166,9 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 							String fileUri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 
-							if (activity.cacheService.contains(fileUri))
+							if (activity.cacheService.isTracked(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 
 								if (cacheItem.downloaded)
 								{
@@ -3185,7 +3185,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 									if (isDownloadAllowed && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setDownloaded(fileUri, true);
 									else
-										activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
@@ -3195,12 +3195,12 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 								if (isDownloadQueued && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.downloadFile(audioItem.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isAudioServicePlaylist || !isCurrentItem))
 								{
 									// Not the playing playlist or not the current item
-									activity.cacheService.setState(fileUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(fileUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3208,9 +3208,9 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 							if (isAudioServicePlaylist && isCurrentItem)
 							{
 								if (activity.audioService.isPlaying())
-									activity.cacheService.setState(fileUri, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
+									activity.cacheService.setStatus(fileUri, (activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
 								else if (activity.audioService.isPaused())
-									activity.cacheService.setState(fileUri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(fileUri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 
@@ -3231,9 +3231,9 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 						{
 							String fileUri = audioItem.uri;
 
-							if (activity.cacheService.contains(fileUri))
+							if (activity.cacheService.isTracked(fileUri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(fileUri);
+								CacheItem cacheItem = activity.cacheService.getItem(fileUri);
 
 								if (cacheItem.downloaded)
 								{
@@ -3248,7 +3248,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 									if (isDownloadAllowed && activity.cacheFileExists(cacheItem.fileName))
 										activity.cacheService.setDownloaded(fileUri, true);
 									else
-										activity.cacheService.setState(fileUri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(fileUri, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -3355,8 +3355,8 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The shared cache file and this playlist's own cache file are set as soon as the
 			// service connects.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio491401_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.switchFile("Audio491401_cache.dat");
 		}
 
 		@Override

@@ -993,8 +993,6 @@ public class AudioCacheService extends Service implements ActiveTask {
         // activeDownloads counts downloads this service is waiting on. Each DOWNLOADED, CANCELLED
         // or ERROR broadcast for a pending or current-file item lowers it by one. Reaching 0
         // triggers a save and drops the foreground notification.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // A cached item whose file still exists is reported as ALREADY_IN_CACHE instead of
@@ -1043,6 +1041,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                     ArrayList<String> badMimeTypes = new ArrayList<>();
                     badMimeTypes.add("text/html");
                     intent.putStringArrayListExtra("com.zalvorio.sitibadriah.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                    activeDownloads += 1;
+                    startForeground(R.id.audio_download_notification, notification);
                     this.startService(intent);
                     // Added after startService. The downloader's local broadcasts are delivered
                     // later on the main thread, so they still find this entry.
@@ -1135,6 +1135,13 @@ public class AudioCacheService extends Service implements ActiveTask {
             return cacheMap.getPath(fromUri);
         }
         return "";
+    }
+
+    /**
+     * Where a cached file of this name is kept: its name inside the cache directory.
+     */
+    public final String getCachedFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileNameOf(fileName)).getPath();
     }
 
     public final CacheItem getItem(String fromUri) {

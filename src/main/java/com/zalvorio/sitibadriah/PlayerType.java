@@ -1,0 +1,6 @@
+package com.zalvorio.sitibadriah;
+
+public enum PlayerType
+{
+    STREAM
+}

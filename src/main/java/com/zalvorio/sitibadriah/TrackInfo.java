@@ -1,0 +1,11 @@
+package com.zalvorio.sitibadriah;
+
+/**
+ * Artist, album and year of a track (used by Audio491401$17).
+ */
+public class TrackInfo
+{
+    public String artist;
+    public String album;
+    public String year;
+}

@@ -1,0 +1,203 @@
+package com.zalvorio.sitibadriah;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreenTest
+{
+    private Application app;
+    private AudioService service;
+    private HttpServer server;
+
+    @Before
+    public void setUp()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown()
+    {
+        if (server != null)
+            server.stop(0);
+    }
+
+    /** Delivers the intents the screen started to AudioService and the expandable screen's manager. */
+    private void pump()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName()))
+                service.onStartCommand(intent, 0, 1);
+            else if (name.equals(Audio491401_PlaylistManager.class.getName()))
+                Robolectric.buildIntentService(Audio491401_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private <T extends Activity> ActivityController<T> open(Class<T> screen)
+    {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
+        pump();
+        return controller;
+    }
+
+    /** Lays the list out and returns its row views' texts, "|"-separated. */
+    private static String rows(Activity activity)
+    {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++)
+            text.append(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText()).append(list.getChildAt(i).isActivated() ? "*|" : "|");
+        return text.toString();
+    }
+
+    private static View row(Activity activity, int position)
+    {
+        rows(activity);
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean showsUp(AppCompatActivity activity)
+    {
+        return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
+    @Test
+    public void eachScreenOpensWithItsTitleAndRowsAndOnlyTheOtherShowsUp() throws Exception
+    {
+        Audio491400 home = open(Audio491400.class).get();
+        assertEquals("Songs", home.getSupportActionBar().getTitle());
+        assertEquals("First Song|Second Song|Live Radio|Remote Song|", rows(home));
+        assertFalse(showsUp(home));
+
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
+        server.createContext("/feed.xml", exchange -> {
+            byte[] body = ("<rss><channel><title>Feed</title><item><title>Episode</title>"
+                    + "<enclosure url=\"http://localhost:18080/remote.mp3\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Audio491401 podcast = open(Audio491401.class).get();
+        assertEquals("Podcast", podcast.getSupportActionBar().getTitle());
+        assertEquals("Episode|Bonus Song|", rows(podcast));
+        assertTrue(showsUp(podcast));
+
+        assertTrue(podcast.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertEquals(Audio491400.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(podcast.isFinishing());
+    }
+
+    @Test
+    public void tappingARowPlaysAndMarksItAndALongPressOffersItsMenu()
+    {
+        Audio491400 screen = open(Audio491400.class).get();
+        row(screen, 1).performClick();
+        pump();
+        assertEquals(1, service.getPlaylist().getCurrentTrack());
+        assertEquals("First Song|Second Song*|Live Radio|Remote Song|", rows(screen));
+
+        assertTrue(row(screen, 0).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < items.getCount(); i++)
+            titles.append(items.getItem(i)).append('|');
+        assertEquals("Track info|Set as ringtone|Set as notification sound|Set as alarm sound|Share|", titles.toString());
+
+        // The menu's selection reaches the screen: Share sends the row's text.
+        shadowOf(menu).clickOnItem(items.getCount() - 1);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("First Song"));
+    }
+
+    @Test
+    public void statusTextAndTrackInfoSurviveARecreate() throws Exception
+    {
+        ActivityController<Audio491400> controller = open(Audio491400.class);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zalvorio.sitibadriah.broadcast.ERROR")
+                .putExtra("com.zalvorio.sitibadriah.extra.ERROR_MESSAGE", "Can't play"));
+        shadowOf(Looper.getMainLooper()).idle();
+        row(controller.get(), 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        controller.get().currentTask.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String title = text(ShadowDialog.getLatestDialog(), R.id.title_text);
+
+        controller.recreate();
+        pump();
+        assertEquals("Can't play", text(controller.get(), R.id.track_title));
+        assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    private static String text(android.app.Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void timesAndParents()
+    {
+        assertEquals("0:00", TimeFormatter.format(999));
+        assertEquals("0:59", TimeFormatter.format(59999));
+        assertEquals("1:00", TimeFormatter.format(60000));
+        assertEquals("59:59", TimeFormatter.format(3599999));
+        assertEquals("1:00:00", TimeFormatter.format(3600000));
+        assertEquals("10:01:05", TimeFormatter.format(36065000));
+
+        // The home screen's only parent is itself: no parent, and Up does nothing there.
+        Audio491400 home = open(Audio491400.class).get();
+        assertFalse(new AndromoActivity.NavigationHelper().isParentReachable(home, "material"));
+        assertFalse(home.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+}
