@@ -228,6 +228,30 @@ public class AudioServiceTest
         assertEquals(AudioService.MAX_RETRIES + 1, players.size());
         assertTrue(service.isStopped());
         assertShows(activity, app.getString(R.string.audio_service_unable_to_play, "First Song"), false);
+
+        tapRow(activity, 1); // an error after a stop the user asked for is neither retried nor reported
+        service.setStopRequested(true);
+        lastPlayer().invokeErrorListener(1, 0);
+        pump();
+        assertEquals(AudioService.MAX_RETRIES + 2, players.size());
+        assertTrue(service.isStopped());
+        assertEquals("", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void aPlayNamingAnotherPlaylistWaitsUntilItsManagerLoadsIt()
+    {
+        Playlist.Builder builder = new Playlist.Builder(app).addTracks(app, R.array.Audio491400_track_files,
+                R.array.Audio491400_track_titles, R.array.Audio491400_track_descriptions, R.array.Audio491400_track_types);
+        builder.uri = "Audio491400/list";
+        builder.id = Audio491400.class.getName();
+        service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.zalvorio.sitibadriah.extra.TRACK_INDEX", 1)
+                .putExtra("com.zalvorio.sitibadriah.extra.PLAYLIST_ID", builder.id), 0, 1);
+        assertTrue(service.isStopped());
+        AudioService.onPlaylistLoaded(builder.build());
+        pump();
+        assertTrue(service.isPlaying());
+        assertEquals("Second Song", service.getNowPlayingText());
     }
 
     @Test

@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,8 +55,7 @@ public class PlaylistTest
 
     private static String episode(String title)
     {
-        return "<item><title>" + title + "</title><description>About " + title
-                + "</description><enclosure url=\"http://localhost:18080/" + title.replace(' ', '_') + ".mp3\" type=\"audio/mpeg\"/></item>";
+        return "<item><title>" + title + "</title><enclosure url=\"http://localhost:18080/" + title.replace(' ', '_') + ".mp3\" type=\"audio/mpeg\"/></item>";
     }
 
     @Before
@@ -115,18 +113,17 @@ public class PlaylistTest
 
     private <T extends IntentService> T handle(Class<T> managerClass, Intent intent)
     {
-        T manager = Robolectric.buildIntentService(managerClass, intent).create().get();
-        run(manager, intent);
-        return manager;
+        return run(Robolectric.buildIntentService(managerClass, intent).create().get(), intent);
     }
 
-    private static void run(IntentService manager, Intent intent)
+    private static <T extends IntentService> T run(T manager, Intent intent)
     {
         if (manager instanceof Audio491400_PlaylistManager)
             ((Audio491400_PlaylistManager) manager).onHandleIntent(intent);
         else
             ((Audio491401_PlaylistManager) manager).onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        return manager;
     }
 
     private ActivityController<Audio491401> open()
@@ -140,8 +137,9 @@ public class PlaylistTest
     private static String rows(Activity activity)
     {
         View list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        int size = View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY);
+        list.measure(size, size);
+        list.layout(0, 0, 4000, 4000);
         StringBuilder text = new StringBuilder();
         collect(list, text);
         return text.toString();
@@ -156,14 +154,11 @@ public class PlaylistTest
                 collect(((ViewGroup) view).getChildAt(i), text);
     }
 
-    private String lastAction()
+    /** The action and status of the last broadcast of the managers. */
+    private String last()
     {
-        return broadcasts.get(broadcasts.size() - 1).getAction();
-    }
-
-    private String lastStatus()
-    {
-        return broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS");
+        Intent intent = broadcasts.get(broadcasts.size() - 1);
+        return intent.getAction() + " " + intent.getStringExtra(EXTRA + "STATUS");
     }
 
     @Test
@@ -252,31 +247,25 @@ public class PlaylistTest
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio491401_track_titles)
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio491401_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio491401_track_types);
-            Playlist.Builder builder = new Playlist.Builder(app);
-            builder.id = "x";
-            Playlist empty = builder.build();
-            Audio491400_PlaylistManager.setCurrentPlaylist(empty);
-            Audio491401_PlaylistManager.setCurrentPlaylist(empty);
+            Audio491400_PlaylistManager.setCurrentPlaylist(fixed("x"));
+            Audio491401_PlaylistManager.setCurrentPlaylist(fixed("x"));
 
             handle(managerClass, new Intent(prefix + "action.LOAD"));
-            assertEquals(prefix + "broadcast.ERROR", lastAction());
-            assertEquals("ERROR_LOADING", lastStatus());
+            assertEquals(prefix + "broadcast.ERROR ERROR_LOADING", last());
             Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "absent.json");
             IntentService manager = handle(managerClass, load);
-            assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", lastAction());
-            assertEquals("NOT_FOUND", lastStatus());
+            assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", last());
 
             manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
             int sent = broadcasts.size();
             run(manager, expand);
             assertEquals("CANCELLED_EXPANDING", broadcasts.get(sent).getStringExtra(EXTRA + "STATUS"));
             run(manager, load);
-            assertEquals("CANCELLED_LOADING", lastStatus());
+            assertEquals(prefix + "broadcast.ERROR CANCELLED_LOADING", last());
 
             tearDown();
             handle(managerClass, expand);
-            assertEquals(prefix + "broadcast.ERROR", lastAction());
-            assertEquals("ERROR_EXPANDING", lastStatus());
+            assertEquals(prefix + "broadcast.ERROR ERROR_EXPANDING", last());
         }
     }
 
@@ -308,14 +297,11 @@ public class PlaylistTest
         Playlist playlist = fixed("a");
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         playlist.shuffle();
-        Set<Integer> played = new HashSet<>();
         List<Integer> order = new ArrayList<>();
         for (int track = playlist.next(Playlist.AdvanceReason.COMPLETED); track != -1; track = playlist.next(Playlist.AdvanceReason.COMPLETED))
-        {
-            assertTrue(played.add(track));
             order.add(track);
-        }
-        assertEquals(playlist.size(), played.size());
+        assertEquals(playlist.size(), order.size());
+        assertEquals(playlist.size(), new HashSet<>(order).size());
         assertEquals((int) order.get(order.size() - 2), playlist.previous());
     }
 

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.*;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -44,8 +46,8 @@ public class RingtoneTest
     private static final String[] DIRS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
     private static final String[] FLAGS = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
     private static final byte[] REMOTE = "remote audio bytes".getBytes();
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>Episode</title>"
-            + "<enclosure url=\"http://localhost:18080/episode.mp3\" type=\"audio/mpeg\" length=\"18\"/></item></channel></rss>";
+    private static final String FEED = "<rss><channel><title>Feed</title><item><title>Episode</title>"
+            + "<enclosure url=\"http://localhost:18080/episode.mp3\"/></item></channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
@@ -65,8 +67,7 @@ public class RingtoneTest
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 Robolectric.buildService(AudioService.class).create().get().onBind(null));
         Audio491401_PlaylistManager.setCurrentPlaylist(null);
-        for (int i = 0; server == null; i++) // TEMP-RETRY
-            try { server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0); } catch (java.net.BindException e) { if (i > 600) throw e; try { Thread.sleep(500); } catch (InterruptedException x) { } } // TEMP-RETRY
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.createContext("/", exchange -> {
             byte[] body = exchange.getRequestURI().getPath().equals("/feed.xml") ? FEED.getBytes() : REMOTE;
             exchange.sendResponseHeaders(200, body.length);
@@ -86,12 +87,12 @@ public class RingtoneTest
     public void contextMenuCopiesTrackAndMakesItTheDefaultOfEachType() throws Exception
     {
         Activity a0 = open(Audio491400.class);
-        setSound(a0, 0, 0, "track1.mp3", asset("Audio491400/track1.mp3"));
-        setSound(a0, 1, 1, "track2.mp3", asset("Audio491400/track2.mp3"));
-        setSound(a0, 3, 2, "remote.mp3", REMOTE);
+        setSound(a0, 0, 0, "track1", asset("Audio491400/track1.mp3"));
+        setSound(a0, 1, 1, "track2", asset("Audio491400/track2.mp3"));
+        setSound(a0, 3, 2, "remote", REMOTE);
         Activity a1 = open(Audio491401.class);
-        setSound(a1, 1, 0, "track1.mp3", asset("Audio491401/track1.mp3"));
-        setSound(a1, 0, 1, "episode.mp3", REMOTE);
+        setSound(a1, 0, 0, "episode", REMOTE);
+        setSound(a1, 1, 2, "track1", asset("Audio491401/track1.mp3"));
     }
 
     @Test
@@ -105,6 +106,7 @@ public class RingtoneTest
             int row = screen == Audio491400.class ? 0 : 1;
             activity.onContextItemSelected(menuItem(activity, row, R.string.audio_context_menu_ringtone));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
             Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
             assertEquals("package:com.zalvorio.sitibadriah", settings.getDataString());
@@ -159,24 +161,24 @@ public class RingtoneTest
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** Chooses the sound kind k from row's context menu, runs the service and checks the copy and the default. */
-    private void setSound(Activity activity, int row, int k, String name, byte[] content) throws IOException
+    /** Picks sound kind k in the row's context menu, runs the service, checks the copy and the default. */
+    private void setSound(Activity activity, int position, int k, String name, byte[] content) throws IOException
     {
         broadcasts.clear();
-        activity.onContextItemSelected(menuItem(activity, row, MENUS[k]));
+        activity.onContextItemSelected(menuItem(activity, position, MENUS[k]));
         run(nextRingtoneIntent());
-        File file = new File(Environment.getExternalStoragePublicDirectory(DIRS[k]), name);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[k]);
+        Cursor row = app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DATA, FLAGS[k] }, null, null, null);
+        assertTrue(row.moveToFirst());
+        File file = new File(row.getString(0));
+        assertEquals(new File(Environment.getExternalStorageDirectory(), DIRS[k]), file.getParentFile());
+        assertTrue(file.getName().startsWith(name));
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-        assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(values.getAsBoolean(FLAGS[k]));
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + inserts.size(),
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[k])));
+        assertEquals(1, row.getInt(1));
         assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
     }
 
-    /** Launches a screen; for the expandable one the manager loads (no file), then expands the feed. */
+    /** Launches a screen; Audio491401's manager finds no saved file and expands the feed. */
     private Activity open(Class<? extends Activity> screen)
     {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
@@ -224,10 +226,6 @@ public class RingtoneTest
 
     private byte[] asset(String path) throws IOException
     {
-        InputStream in = app.getAssets().open(path);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; )
-            out.write(b);
-        return out.toByteArray();
+        return app.getAssets().open(path).readAllBytes();
     }
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
@@ -104,6 +106,11 @@ public class ScreenTest
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String text(Dialog dialog, int id)
+    {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
     private static boolean showsUp(AppCompatActivity activity)
     {
         return (activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
@@ -169,19 +176,19 @@ public class ScreenTest
         shadowOf(Looper.getMainLooper()).idle();
         row(controller.get(), 0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        controller.get().currentTask.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        String title = text(ShadowDialog.getLatestDialog(), R.id.title_text);
 
-        controller.recreate();
-        pump();
+        // The new instance shows the saved status text as it is created (onStart then shows the
+        // service's state) and fetches the pending track info again once its wait dialog is back
+        // (the platform restores managed dialogs; Robolectric's activity shadow does not).
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(Audio491400.class, controller.getIntent()).create(state);
         assertEquals("Can't play", text(controller.get(), R.id.track_title));
-        assertEquals(title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
-    }
-
-    private static String text(android.app.Dialog dialog, int id)
-    {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        controller.start().restoreInstanceState(state).postCreate(state).resume().visible();
+        controller.get().showDialog(3);
+        controller.get().currentTask.get();
+        pump();
+        assertEquals("First Song", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -39,12 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
 {
-    static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Placeholder Podcast</title>"
-            + "<item><title>Episode 1</title><description>The first episode.</description>"
-            + "<enclosure url=\"http://localhost:18080/episode1.mp3\" type=\"audio/mpeg\" length=\"1888\"/></item>"
-            + "<item><title>Episode 2</title><description>The second episode.</description>"
-            + "<enclosure url=\"http://localhost:18080/episode2.mp3\" type=\"audio/mpeg\" length=\"1890\"/></item>"
-            + "</channel></rss>";
+    static final String FEED = "<rss><channel><title>Placeholder Podcast</title>"
+            + "<item><title>Episode 1</title><enclosure url=\"http://localhost:18080/episode1.mp3\"/></item>"
+            + "<item><title>Episode 2</title><enclosure url=\"http://localhost:18080/episode2.mp3\"/></item></channel></rss>";
 
     private HttpServer server;
 

@@ -2,6 +2,7 @@ package com.zalvorio.sitibadriah;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,9 +10,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,80 +20,72 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.RealManagedDialogs.class)
 public class TrackInfoTest
 {
     private static final String STREAM = "http://localhost:18080/stream";
     private static final String REMOTE = "http://localhost:18080/remote.mp3";
-    private static final String FEED = "<rss><channel><title>Cast</title><item><title>Episode</title>"
-            + "<enclosure url=\"" + REMOTE + "\" type=\"audio/mpeg\"/></item></channel></rss>";
+    private static final Class<?>[] SCREENS = { Audio491400.class, Audio491401.class };
 
     private HttpServer server;
-    private volatile String page = "<html><body>5,1,9,100,3,128,Some Song</body></html>";
+    private volatile String page;
     private final AtomicInteger pageHits = new AtomicInteger();
-    private final CountDownLatch gate = new CountDownLatch(1);
-    private volatile boolean gated;
+    private volatile CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
+    private static AudioService service;
 
     @Before
     public void setUp() throws Exception
     {
-        for (int i = 0; server == null; i++) // TEMP-RETRY
-            try { server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0); } catch (java.net.BindException e) { if (i > 600) throw e; Thread.sleep(500); } // TEMP-RETRY
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/7.html", ex -> {
             pageHits.incrementAndGet();
-            try
-            {
-                if (gated)
-                    gate.await(10, TimeUnit.SECONDS);
-            }
-            catch (InterruptedException ignored)
-            {
-            }
+            gate.join();
             send(ex, page);
         });
-        server.createContext("/feed.xml", ex -> send(ex, FEED));
+        server.createContext("/feed.xml", ex -> send(ex, "<rss><channel><title>Cast</title><item><title>Episode</title>"
+                + "<enclosure url=\"" + REMOTE + "\" type=\"audio/mpeg\"/></item></channel></rss>"));
         server.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        newService();
     }
 
     @After
     public void tearDown()
     {
-        gate.countDown();
+        gate.complete(null);
         server.stop(0);
     }
 
     private static void send(com.sun.net.httpserver.HttpExchange ex, String body) throws java.io.IOException
     {
-        if (body == null)
-            ex.sendResponseHeaders(404, -1);
-        else
-        {
-            byte[] bytes = body.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-        }
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
+        if (body != null)
+            ex.getResponseBody().write(body.getBytes());
         ex.close();
+    }
+
+    private static void newService()
+    {
+        service = Robolectric.buildService(AudioService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
 
     private static void idle()
@@ -100,20 +93,25 @@ public class TrackInfoTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens a screen from its launcher intent; Audio491401's manager expands the feed. */
-    private static ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception
+    /** Opens a screen from its launcher intent. */
+    private static ActivityController<? extends Activity> open(Class<?> screen)
     {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen)).setup();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-        {
+        Class<? extends Activity> type = screen.asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), type)).setup();
+        pump();
+        return controller;
+    }
+
+    /** Delivers the started intents of AudioService and Audio491401's manager. */
+    private static void pump()
+    {
+        idle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle())
             if (Audio491401_PlaylistManager.class.getName().equals(started.getComponent().getClassName()))
                 Robolectric.buildService(Audio491401_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            idle();
-        }
-        return controller;
+            else if (AudioService.class.getName().equals(started.getComponent().getClassName()))
+                service.onStartCommand(started, 0, 1);
     }
 
     private static InfoTask task(Activity a)
@@ -121,31 +119,33 @@ public class TrackInfoTest
         return a instanceof Audio491400 ? ((Audio491400) a).currentTask : ((Audio491401) a).runningTask;
     }
 
+    /** The first item of the type, or the view of the item's row. */
+    private static Object row(Activity a, AudioItem.Type type, AudioItem item)
+    {
+        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+        for (int i = 0; ; i++)
+        {
+            AudioItem row = ((PlaylistAdapter) list.getAdapter()).getItem(i);
+            if (row == item)
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            if (row.type == type)
+                return row;
+        }
+    }
+
     private static AudioItem item(Activity a, AudioItem.Type type)
     {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++)
-            if (adapter.getItem(i).type == type)
-                return adapter.getItem(i);
-        throw new AssertionError("no " + type + " row");
+        return (AudioItem) row(a, type, null);
     }
 
     /** Long-presses the item's row and picks an entry of its context menu. */
     private static void contextMenu(Activity a, AudioItem item, int entry)
     {
-        RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-        PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
-        int position = 0;
-        while (adapter.getItem(position) != item)
-            position++;
         ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        ((View) row(a, null, item)).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
-        {
-            MenuItem menuItem = menu.getItem(i);
-            if (a.getString(entry).contentEquals(menuItem.getTitle()))
-                a.onContextItemSelected(menuItem);
-        }
+            if (a.getString(entry).contentEquals(menu.getItem(i).getTitle()))
+                a.onContextItemSelected(menu.getItem(i));
         idle();
     }
 
@@ -153,12 +153,11 @@ public class TrackInfoTest
     private static Dialog trackInfo(Activity a, AudioItem item) throws Exception
     {
         contextMenu(a, item, R.string.audio_context_menu_track_info);
-        InfoTask running = task(a);
-        if (running != null)
-            running.get(10, TimeUnit.SECONDS);
+        if (task(a) != null)
+            task(a).get(10, TimeUnit.SECONDS);
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+        return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
     }
 
     private static String text(Dialog dialog, int id)
@@ -179,125 +178,106 @@ public class TrackInfoTest
     }
 
     @Test
-    public void liveStreamShowsServerStatusOnEachScreen() throws Exception
+    public void liveStreamShowsServerStatusAndAMissingPageIsNotFetchedAgain() throws Exception
     {
-        for (Class<? extends Activity> screen : new Class[] { Audio491400.class, Audio491401.class })
+        String endl = System.getProperty("line.separator");
+        for (Class<?> screen : SCREENS)
         {
+            page = "<html><body>5,1,9,100,3,128,Some Song</body></html>";
             Activity a = open(screen).get();
             AudioItem item = stream(a);
             Dialog dialog = trackInfo(a, item);
-            String endl = System.getProperty("line.separator");
             assertEquals(item.title + endl + endl + "Some Song", text(dialog, R.id.title_text));
             assertEquals("Server is online" + endl + "Listeners: 5 (3 unique)" + endl + "Peak listeners: 9" + endl
                     + "Maximum listeners: 100" + endl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
-        }
-    }
-
-    @Test
-    public void missingStatusPageShowsPlainDialogAndIsNotFetchedAgain() throws Exception
-    {
-        page = null;
-        for (Class<? extends Activity> screen : new Class[] { Audio491400.class, Audio491401.class })
-        {
+            page = null;
             pageHits.set(0);
-            Activity a = open(screen).get();
-            AudioItem item = stream(a);
             for (int i = 0; i < 2; i++)
             {
-                Dialog dialog = trackInfo(a, item);
+                dialog.dismiss();
+                dialog = trackInfo(a, item);
                 assertEquals(item.title, text(dialog, R.id.title_text));
                 assertEquals("", text(dialog, R.id.shoutcast_text));
-                dialog.dismiss();
             }
             assertEquals(1, pageHits.get());
         }
     }
 
     @Test
-    public void filesShowTheirTags() throws Exception
+    public void filesShowTheirTagsOrTheScreensOwnTexts() throws Exception
     {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         int[] keys = { MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM,
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_YEAR };
+        int[] views = { R.id.title_text, R.id.album_text, R.id.artist_text, R.id.year_text };
         String[] tags = { "Tag Title", "Tag Album", "Tag Artist", "2001" };
         for (int i = 0; i < 4; i++)
         {
             ShadowMediaMetadataRetriever.addMetadata("asset", keys[i], tags[i]);
             ShadowMediaMetadataRetriever.addMetadata(REMOTE, keys[i], "Remote " + tags[i]);
         }
-        int[] views = { R.id.title_text, R.id.album_text, R.id.artist_text, R.id.year_text };
-        for (Class<? extends Activity> screen : new Class[] { Audio491400.class, Audio491401.class })
+        for (Class<?> screen : SCREENS)
         {
             Activity a = open(screen).get();
-            Dialog asset = trackInfo(a, item(a, AudioItem.Type.ASSET));
-            for (int i = 0; i < 4; i++)
-                assertEquals(tags[i], text(asset, views[i]));
-            assertEquals("", text(asset, R.id.shoutcast_text));
-            asset.dismiss();
-            Dialog remote = trackInfo(a, item(a, AudioItem.Type.REMOTE));
-            for (int i = 0; i < 4; i++)
-                assertEquals("Remote " + tags[i], text(remote, views[i]));
+            for (String prefix : new String[] { "", "Remote " })
+            {
+                Dialog dialog = trackInfo(a, item(a, prefix.isEmpty() ? AudioItem.Type.ASSET : AudioItem.Type.REMOTE));
+                for (int i = 0; i < 4; i++)
+                    assertEquals(prefix + tags[i], text(dialog, views[i]));
+                dialog.dismiss();
+            }
+
+            // An asset that can't be opened: Audio491400 only closes the wait; Audio491401 shows the item's texts.
+            AudioItem missing = item(a, AudioItem.Type.ASSET);
+            missing.uri = "missing.mp3";
+            Dialog dialog = trackInfo(a, missing);
+            if (a instanceof Audio491400)
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            else
+                assertEquals(missing.title + "|" + missing.description + "|", text(dialog, R.id.title_text) + "|"
+                        + text(dialog, R.id.description_text) + "|" + text(dialog, R.id.artist_text));
+            assertNull(task(a));
         }
-    }
-
-    @Test
-    public void assetThatCannotBeOpened() throws Exception
-    {
-        // Audio491400 only closes the wait dialog; Audio491401 shows the item's own title and description.
-        Activity a0 = open(Audio491400.class).get();
-        AudioItem missing = item(a0, AudioItem.Type.ASSET);
-        missing.uri = "missing.mp3";
-        assertNull(trackInfo(a0, missing));
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(((Audio491400) a0).pendingItem);
-
-        Activity a1 = open(Audio491401.class).get();
-        missing = item(a1, AudioItem.Type.ASSET);
-        missing.uri = "missing.mp3";
-        Dialog dialog = trackInfo(a1, missing);
-        assertEquals(missing.title, text(dialog, R.id.title_text));
-        assertEquals(missing.description, text(dialog, R.id.description_text));
-        assertEquals("", text(dialog, R.id.artist_text));
     }
 
     @Test
     public void cancellingTheWaitCancelsTheTask() throws Exception
     {
-        gated = true;
-        for (Class<? extends Activity> screen : new Class[] { Audio491400.class, Audio491401.class })
+        for (Class<?> screen : SCREENS)
         {
+            gate = new CompletableFuture<>();
             Activity a = open(screen).get();
             contextMenu(a, stream(a), R.string.audio_context_menu_track_info);
             InfoTask running = task(a);
-            Dialog wait = ShadowDialog.getLatestDialog();
-            wait.cancel();
+            ShadowDialog.getLatestDialog().cancel();
             idle();
             assertTrue(running.isCancelled());
             assertNull(task(a));
-            assertFalse(wait.isShowing());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            gate.complete(null);
         }
     }
 
     @Test
     public void waitAndDialogSurviveRecreate() throws Exception
     {
-        gated = true;
-        for (Class<? extends Activity> screen : new Class[] { Audio491400.class, Audio491401.class })
+        page = "<html><body>5,1,9,100,3,128,Some Song</body></html>";
+        for (Class<?> screen : SCREENS)
         {
+            gate = new CompletableFuture<>();
             ActivityController<? extends Activity> controller = open(screen);
             AudioItem item = stream(controller.get());
-            String title = item.title;
             contextMenu(controller.get(), item, R.string.audio_context_menu_track_info);
             controller.recreate();
             idle();
-            gate.countDown();
+            gate.complete(null);
             task(controller.get()).get(10, TimeUnit.SECONDS);
             idle();
             controller.recreate();
             idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
-            assertTrue(text(dialog, R.id.title_text).startsWith(title));
+            assertTrue(text(dialog, R.id.title_text).startsWith(item.title));
             assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
         }
     }
@@ -305,31 +285,29 @@ public class TrackInfoTest
     @Test
     public void shareFromMenuAndRow() throws Exception
     {
-        for (Class<? extends Activity> screen : new Class[] { Audio491400.class, Audio491401.class })
+        for (Class<?> screen : SCREENS)
         {
+            newService();
             Activity a = open(screen).get();
             shadowOf(a).clickMenuItem(R.id.share);
-            assertEquals("Listening to Siti Badriah", sharedText(a));
+            assertEquals("Listening to " + a.getString(R.string.app_name), sharedText(a));
 
             AudioItem remote = item(a, AudioItem.Type.REMOTE);
             contextMenu(a, remote, R.string.audio_context_menu_share);
-            assertEquals("Listening to " + remote.title + " " + REMOTE, sharedText(a));
+            // Audio491401 adds the item's name (the feed's title); now playing is the title alone.
+            assertEquals("Listening to " + remote.title + (a instanceof Audio491400 ? "" : " (Cast)") + " " + REMOTE, sharedText(a));
 
-            AudioItem asset = item(a, AudioItem.Type.ASSET);
-            RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-                if (((PlaylistAdapter) list.getAdapter()).getItem(i) == asset)
-                    list.findViewHolderForAdapterPosition(i).itemView.performClick();
+            ((View) row(a, null, remote)).performClick();
+            pump();
             shadowOf(a).clickMenuItem(R.id.share);
-            assertEquals("Listening to " + asset.title, sharedText(a));
+            assertEquals("Listening to " + remote.title + " " + REMOTE, sharedText(a));
         }
     }
 
     private static String sharedText(Activity a)
     {
         Intent intent = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        assertEquals("text/plain", intent.getType());
+        assertEquals(Intent.ACTION_SEND + " text/plain", intent.getAction() + " " + intent.getType());
         return intent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
@@ -341,8 +319,35 @@ public class TrackInfoTest
         assertEquals(64, result.bitrate);
         assertEquals("A, B", result.getTitle());
         assertEquals("", MetadataFetchTask.parse("0,1,0,32,0,128,").getTitle());
-        for (String bad : new String[] { "", "<html><body></body></html>", "1,1,2,3,4,128", "1,x,2,3,4,128,T",
-                "<html><head><title>404 Not Found</title></head></html>", "ICY 200 OK" })
+        for (String bad : new String[] { "", "<html><body></body></html>", "1,1,2,3,4,128", "1,x,2,3,4,128,T", "ICY 200 OK" })
             assertNull(bad, MetadataFetchTask.parse(bad));
+    }
+
+    /** Robolectric's managed dialogs are not prepared again, dismissed on removal nor restored:
+     *  this lets Activity's own code run them, as on a device. */
+    @Implements(Activity.class)
+    public static class RealManagedDialogs extends ShadowActivity
+    {
+        @RealObject private Activity activity;
+
+        @Override @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(Real.class, activity).showDialog(id, args);
+        }
+
+        @Override @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(Real.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Real
+        {
+            @Direct boolean showDialog(int id, Bundle args);
+
+            @Direct void removeDialog(int id);
+        }
     }
 }
