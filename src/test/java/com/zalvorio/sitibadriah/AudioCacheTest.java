@@ -1,5 +1,6 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,12 +8,9 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.*;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.*;
@@ -41,7 +39,6 @@ public class AudioCacheTest
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) { broadcasts.add(intent.getAction().substring(BROADCAST.length())); }
     };
-    private HttpServer server;
     private String accept;
 
     @Before
@@ -54,9 +51,7 @@ public class AudioCacheTest
             filter.addAction(BROADCAST + name);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        serve("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             accept = exchange.getRequestHeaders().getFirst("Accept");
             exchange.getResponseHeaders().set("Content-Type", path.equals("/page.mp3") ? "text/html; charset=utf-8" : "audio/mpeg");
@@ -66,20 +61,17 @@ public class AudioCacheTest
                 exchange.getResponseBody().flush();
                 try { slowGate.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { }
                 exchange.getResponseBody().write(new byte[10000]);
-            } else {
-                exchange.sendResponseHeaders(path.equals("/missing.mp3") ? 404 : 200, AUDIO.length);
-                exchange.getResponseBody().write(AUDIO);
-            }
-            exchange.close();
+                exchange.close();
+            } else
+                send(exchange, path.equals("/missing.mp3") ? 404 : 200, AUDIO);
         });
-        server.start();
     }
 
     @After
     public void tearDown()
     {
         slowGate.countDown();
-        server.stop(0);
+        stopServer();
         for (ServiceController<AudioCacheService> controller : caches)
             controller.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
@@ -89,7 +81,7 @@ public class AudioCacheTest
 
     private String url(String path)
     {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return "http://127.0.0.1:18080" + path;
     }
 
     private ServiceController<AudioCacheService> cacheService(Intent intent)
@@ -107,7 +99,7 @@ public class AudioCacheTest
     private void await(BooleanSupplier condition)
     {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (condition.getAsBoolean())
                 return;
             try { Thread.sleep(10); } catch (InterruptedException e) { }
@@ -119,12 +111,7 @@ public class AudioCacheTest
     private <T extends Service> ServiceController<T> deliver(Class<T> type)
     {
         Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedService()) != null; )
-                if (next.getComponent().getClassName().equals(type.getName()))
-                    found[0] = next;
-            return found[0] != null;
-        });
+        await(() -> (found[0] = nextStarted(type)) != null);
         return Robolectric.buildService(type, found[0]).create().startCommand(0, 1);
     }
 
@@ -287,7 +274,7 @@ public class AudioCacheTest
         download(service, "/a.mp3", "DOWNLOADED");
         // Already cached: no download starts, so none may be counted.
         service.download(url("/a.mp3"), false, false, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
         service.download(url("/missing.mp3"), false, false, null);
         assertFalse(shadowOf(service).isForegroundStopped());

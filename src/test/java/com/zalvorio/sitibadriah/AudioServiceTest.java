@@ -1,5 +1,6 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,27 +10,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,9 +38,7 @@ public class AudioServiceTest
     private static final int DURATION = 10000;
 
     private Application app;
-    private AudioService service;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private HttpServer server;
 
     @Before
     public void setUp()
@@ -53,38 +46,13 @@ public class AudioServiceTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        bindService();
     }
 
     @After
     public void tearDown()
     {
-        if (server != null)
-            server.stop(0);
-    }
-
-    /** Delivers the started intents (AudioService, the expandable screen's manager) and idles. */
-    private void pump()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio491401_PlaylistManager.class.getName()))
-                Robolectric.buildIntentService(Audio491401_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> screen)
-    {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        T activity = Robolectric.buildActivity(screen, launcher).setup().get();
-        pump();
-        return activity;
+        stopServer();
     }
 
     private void tapRow(Activity activity, int position)
@@ -128,22 +96,14 @@ public class AudioServiceTest
     @Test
     public void tappingARowPlaysItOnEitherScreen() throws Exception
     {
-        Audio491400 fixed = open(Audio491400.class);
+        Audio491400 fixed = open(Audio491400.class).get();
         tapRow(fixed, 1);
         assertTrue(service.isPlaying());
         assertShows(fixed, "Second Song", true);
         assertEquals(TimeFormatter.format(DURATION), text(fixed, R.id.time_total));
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = ("<rss><channel><title>Feed</title><item><title>Episode</title>"
-                    + "<enclosure url=\"http://localhost:18080/remote.mp3\"/></item></channel></rss>").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        Audio491401 expandable = open(Audio491401.class);
+        serve("/feed.xml", exchange -> send(exchange, feed("Feed", "remote.mp3")));
+        Audio491401 expandable = open(Audio491401.class).get();
         tapRow(expandable, 1);
         assertTrue(service.isPlaying());
         assertShows(expandable, "Bonus Song", true);
@@ -157,7 +117,7 @@ public class AudioServiceTest
     @Test
     public void buttonsAndMenuDriveTheServiceAndTheScreenFollows()
     {
-        Audio491400 activity = open(Audio491400.class);
+        Audio491400 activity = open(Audio491400.class).get();
         tapRow(activity, 0);
         click(activity, R.id.pause);
         assertTrue(service.isPaused());
@@ -179,7 +139,7 @@ public class AudioServiceTest
     @Test
     public void aCompletedTrackAdvancesByRepeatModeInShuffleOrder()
     {
-        Audio491400 activity = open(Audio491400.class);
+        Audio491400 activity = open(Audio491400.class).get();
         Playlist playlist = service.getPlaylist();
         tapRow(activity, 3);
         completeTrack(); // repeat off: the last track ends playback
@@ -214,7 +174,7 @@ public class AudioServiceTest
     @Test
     public void aPlayerErrorIsRetriedThenReportedAsTheTitle()
     {
-        Audio491400 activity = open(Audio491400.class);
+        Audio491400 activity = open(Audio491400.class).get();
         tapRow(activity, 0);
         for (int i = 0; i < AudioService.MAX_RETRIES; i++)
         {
@@ -257,7 +217,7 @@ public class AudioServiceTest
     @Test
     public void theNotificationShowsWhilePlayingAndOpensTheScreen()
     {
-        Audio491400 activity = open(Audio491400.class);
+        Audio491400 activity = open(Audio491400.class).get();
         tapRow(activity, 1);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertNotNull(notification);
@@ -273,7 +233,7 @@ public class AudioServiceTest
     @Test
     public void positionAndDurationWaitForPreparationAndSeekKeepsPause()
     {
-        Audio491400 activity = open(Audio491400.class);
+        Audio491400 activity = open(Audio491400.class).get();
         tapRow(activity, 0);
         service.onStartCommand(new Intent(service.getNextAction()), 0, 1); // not yet prepared
         assertEquals(AudioService.PlaybackState.Preparing, service.getState());

@@ -1,5 +1,6 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -10,18 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,7 +44,6 @@ public class PlaylistTest
     private static final String EXTRA = "com.zalvorio.sitibadriah.PlaylistManager.extra.";
 
     private Application app;
-    private HttpServer server;
     private final AtomicInteger feedRequests = new AtomicInteger();
     private volatile String episodes = episode("Episode 1") + episode("Episode 2") + "<item><title>No audio</title></item>";
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -64,18 +59,11 @@ public class PlaylistTest
         app = RuntimeEnvironment.getApplication();
         Audio491400_PlaylistManager.setCurrentPlaylist(null);
         Audio491401_PlaylistManager.setCurrentPlaylist(null);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/feed.xml", exchange -> {
+        bindService();
+        serve("/feed.xml", exchange -> {
             feedRequests.incrementAndGet();
-            byte[] body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>The Show</title>" + episodes
-                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            send(exchange, "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>The Show</title>" + episodes + "</channel></rss>");
         });
-        server.start();
         IntentFilter filter = new IntentFilter();
         for (String prefix : new String[] { Audio491400_PlaylistManager.getActionPrefix(), Audio491401_PlaylistManager.getActionPrefix() })
             for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR" })
@@ -94,21 +82,7 @@ public class PlaylistTest
     @After
     public void tearDown()
     {
-        if (server != null)
-            server.stop(0);
-        server = null;
-    }
-
-    /** Runs the playlist manager intents the screens started, with what they start in turn. */
-    private void runManagers()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (Audio491401_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
-                handle(Audio491401_PlaylistManager.class, intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        stopServer();
     }
 
     private <T extends IntentService> T handle(Class<T> managerClass, Intent intent)
@@ -122,16 +96,8 @@ public class PlaylistTest
             ((Audio491400_PlaylistManager) manager).onHandleIntent(intent);
         else
             ((Audio491401_PlaylistManager) manager).onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return manager;
-    }
-
-    private ActivityController<Audio491401> open()
-    {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Audio491401.class);
-        ActivityController<Audio491401> controller = Robolectric.buildActivity(Audio491401.class, launcher).setup();
-        runManagers();
-        return controller;
     }
 
     private static String rows(Activity activity)
@@ -164,37 +130,37 @@ public class PlaylistTest
     @Test
     public void opensByExpandingTheFeedThenLoadsTheSavedFileAndExpandsAStaleOne() throws Exception
     {
-        ActivityController<Audio491401> first = open();
+        ActivityController<Audio491401> first = open(Audio491401.class);
         String shown = rows(first.get());
         assertTrue(shown, shown.contains("Episode 1") && shown.contains("Episode 2") && shown.contains("Bonus Song"));
         assertFalse(shown, shown.contains("No audio") || shown.contains("Podcast|"));
         assertEquals(PlaylistStatus.SAVED, Audio491401_PlaylistManager.readStatus(app));
         assertEquals(1, feedRequests.get());
         first.pause().stop().destroy();
-        runManagers();
+        pump();
 
-        ActivityController<Audio491401> second = open();
+        ActivityController<Audio491401> second = open(Audio491401.class);
         assertEquals(1, feedRequests.get());
         assertTrue(rows(second.get()).contains("Episode 2"));
         second.pause().stop().destroy();
-        runManagers();
+        pump();
 
         File file = new File(app.getFilesDir(), "Audio491401_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         Files.write(file.toPath(), json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L).toString().getBytes(StandardCharsets.UTF_8));
-        open();
+        open(Audio491401.class);
         assertEquals(2, feedRequests.get());
     }
 
     @Test
     public void refreshShowsTheSpinnerAndReplacesTheList()
     {
-        Audio491401 activity = open().get();
+        Audio491401 activity = open(Audio491401.class).get();
         episodes = episode("Episode 3");
         shadowOf(activity).clickMenuItem(R.id.refresh);
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
-        runManagers();
+        pump();
         assertFalse(refresh.isActionViewExpanded());
         String shown = rows(activity);
         assertTrue(shown, shown.contains("Episode 3") && !shown.contains("Episode 1"));

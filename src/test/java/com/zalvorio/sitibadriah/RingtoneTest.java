@@ -1,5 +1,6 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.media.RingtoneManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -23,9 +23,7 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +44,9 @@ public class RingtoneTest
     private static final String[] DIRS = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
     private static final String[] FLAGS = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
     private static final byte[] REMOTE = "remote audio bytes".getBytes();
-    private static final String FEED = "<rss><channel><title>Feed</title><item><title>Episode</title>"
-            + "<enclosure url=\"http://localhost:18080/episode.mp3\"/></item></channel></rss>";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
-    private HttpServer server;
 
     @Before
     public void setUp() throws IOException
@@ -64,33 +59,26 @@ public class RingtoneTest
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) { broadcasts.add(intent.getAction()); }
         }, filter);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        bindService();
         Audio491401_PlaylistManager.setCurrentPlaylist(null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/feed.xml") ? FEED.getBytes() : REMOTE;
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        serve("/", exchange -> send(exchange, 200,
+                exchange.getRequestURI().getPath().equals("/feed.xml") ? feed("Feed", "episode.mp3").getBytes() : REMOTE));
     }
 
     @After
     public void tearDown()
     {
-        server.stop(0);
+        stopServer();
     }
 
     @Test
     public void contextMenuCopiesTrackAndMakesItTheDefaultOfEachType() throws Exception
     {
-        Activity a0 = open(Audio491400.class);
+        Activity a0 = open(Audio491400.class).get();
         setSound(a0, 0, 0, "track1", asset("Audio491400/track1.mp3"));
         setSound(a0, 1, 1, "track2", asset("Audio491400/track2.mp3"));
         setSound(a0, 3, 2, "remote", REMOTE);
-        Activity a1 = open(Audio491401.class);
+        Activity a1 = open(Audio491401.class).get();
         setSound(a1, 0, 0, "episode", REMOTE);
         setSound(a1, 1, 2, "track1", asset("Audio491401/track1.mp3"));
     }
@@ -102,11 +90,11 @@ public class RingtoneTest
         {
             shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             setWriteSettings(AppOpsManager.MODE_ERRORED);
-            Activity activity = open(screen);
+            Activity activity = open(screen).get();
             int row = screen == Audio491400.class ? 0 : 1;
             activity.onContextItemSelected(menuItem(activity, row, R.string.audio_context_menu_ringtone));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
             assertEquals("package:com.zalvorio.sitibadriah", settings.getDataString());
@@ -115,10 +103,10 @@ public class RingtoneTest
             shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
             // Storage permission is asked for next; granting it starts the service.
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            assertNull(nextRingtoneIntent());
+            assertNull(nextStarted(SetRingtoneService.class));
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-            Intent intent = nextRingtoneIntent();
+            Intent intent = nextStarted(SetRingtoneService.class);
             assertEquals(RingtoneManager.TYPE_RINGTONE, intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1));
             assertEquals("track1.mp3", ((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM")).uri);
         }
@@ -131,7 +119,7 @@ public class RingtoneTest
         {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-            Activity activity = open(screen);
+            Activity activity = open(screen).get();
             if (screen == Audio491400.class)
             {
                 activity.onContextItemSelected(menuItem(activity, 2, R.string.audio_context_menu_ringtone));
@@ -145,7 +133,7 @@ public class RingtoneTest
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             activity.onContextItemSelected(menuItem(activity, 1, R.string.audio_context_menu_alarm_sound));
             assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
-            assertNull(nextRingtoneIntent());
+            assertNull(nextStarted(SetRingtoneService.class));
         }
     }
 
@@ -166,7 +154,7 @@ public class RingtoneTest
     {
         broadcasts.clear();
         activity.onContextItemSelected(menuItem(activity, position, MENUS[k]));
-        run(nextRingtoneIntent());
+        run(nextStarted(SetRingtoneService.class));
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[k]);
         Cursor row = app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DATA, FLAGS[k] }, null, null, null);
         assertTrue(row.moveToFirst());
@@ -176,20 +164,6 @@ public class RingtoneTest
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
         assertEquals(1, row.getInt(1));
         assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
-    }
-
-    /** Launches a screen; Audio491401's manager finds no saved file and expands the feed. */
-    private Activity open(Class<? extends Activity> screen)
-    {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (Audio491401_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
-                Robolectric.buildIntentService(Audio491401_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
     }
 
     /** The context menu item with that title, built by the row at that position. */
@@ -204,19 +178,10 @@ public class RingtoneTest
         throw new AssertionError("no menu item " + activity.getString(title));
     }
 
-    private Intent nextRingtoneIntent()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-            if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()))
-                return intent;
-        return null;
-    }
-
     private void run(Intent intent)
     {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void setWriteSettings(int mode)

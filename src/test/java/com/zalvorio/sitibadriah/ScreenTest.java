@@ -1,5 +1,6 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,10 +8,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -18,8 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,53 +31,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
 {
     private Application app;
-    private AudioService service;
-    private HttpServer server;
 
     @Before
     public void setUp()
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        bindService();
     }
 
     @After
     public void tearDown()
     {
-        if (server != null)
-            server.stop(0);
-    }
-
-    /** Delivers the intents the screen started to AudioService and the expandable screen's manager. */
-    private void pump()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName()))
-                service.onStartCommand(intent, 0, 1);
-            else if (name.equals(Audio491401_PlaylistManager.class.getName()))
-                Robolectric.buildIntentService(Audio491401_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> screen)
-    {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-        ActivityController<T> controller = Robolectric.buildActivity(screen, launcher).setup();
-        pump();
-        return controller;
+        stopServer();
     }
 
     /** Lays the list out and returns its row views' texts, "|"-separated. */
@@ -124,15 +91,7 @@ public class ScreenTest
         assertEquals("First Song|Second Song|Live Radio|Remote Song|", rows(home));
         assertFalse(showsUp(home));
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = ("<rss><channel><title>Feed</title><item><title>Episode</title>"
-                    + "<enclosure url=\"http://localhost:18080/remote.mp3\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        serve("/feed.xml", exchange -> send(exchange, feed("Feed", "remote.mp3")));
         Audio491401 podcast = open(Audio491401.class).get();
         assertEquals("Podcast", podcast.getSupportActionBar().getTitle());
         assertEquals("Episode|Bonus Song|", rows(podcast));
@@ -173,7 +132,7 @@ public class ScreenTest
         ActivityController<Audio491400> controller = open(Audio491400.class);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.zalvorio.sitibadriah.broadcast.ERROR")
                 .putExtra("com.zalvorio.sitibadriah.extra.ERROR_MESSAGE", "Can't play"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         row(controller.get(), 0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 

@@ -1,25 +1,20 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,29 +38,18 @@ public class StartApp
             + "<item><title>Episode 1</title><enclosure url=\"http://localhost:18080/episode1.mp3\"/></item>"
             + "<item><title>Episode 2</title><enclosure url=\"http://localhost:18080/episode2.mp3\"/></item></channel></rss>";
 
-    private HttpServer server;
-
     @Before
     public void serveFeed() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.createContext("/feed.xml", exchange -> {
-            byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        serve("/feed.xml", exchange -> send(exchange, FEED));
         // Binding starts the playback service, as Android would.
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
+        bindService();
     }
 
     @After
     public void stopServer()
     {
-        server.stop(0);
+        TestApp.stopServer();
     }
 
     @Test
@@ -101,7 +85,7 @@ public class StartApp
                             .create().startCommand(0, 1);
                     started = true;
                 }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             RecyclerView recycler = activity.findViewById(R.id.recycler);
             rows.clear();
             for (int i = 0; i < recycler.getChildCount(); i++)

@@ -1,33 +1,27 @@
 package com.zalvorio.sitibadriah;
 
+import static com.zalvorio.sitibadriah.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
@@ -41,77 +35,29 @@ public class TrackInfoTest
 {
     private static final String STREAM = "http://localhost:18080/stream";
     private static final String REMOTE = "http://localhost:18080/remote.mp3";
-    private static final Class<?>[] SCREENS = { Audio491400.class, Audio491401.class };
+    private static final Class<? extends Activity>[] SCREENS = new Class[] { Audio491400.class, Audio491401.class };
 
-    private HttpServer server;
     private volatile String page;
     private final AtomicInteger pageHits = new AtomicInteger();
     private volatile CompletableFuture<Void> gate = CompletableFuture.completedFuture(null);
-    private static AudioService service;
 
     @Before
     public void setUp() throws Exception
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18080), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/7.html", ex -> {
+        serve("/7.html", ex -> {
             pageHits.incrementAndGet();
             gate.join();
             send(ex, page);
-        });
-        server.createContext("/feed.xml", ex -> send(ex, "<rss><channel><title>Cast</title><item><title>Episode</title>"
-                + "<enclosure url=\"" + REMOTE + "\" type=\"audio/mpeg\"/></item></channel></rss>"));
-        server.start();
+        }).createContext("/feed.xml", ex -> send(ex, feed("Cast", "remote.mp3")));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        newService();
+        bindService();
     }
 
     @After
     public void tearDown()
     {
         gate.complete(null);
-        server.stop(0);
-    }
-
-    private static void send(com.sun.net.httpserver.HttpExchange ex, String body) throws java.io.IOException
-    {
-        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length());
-        if (body != null)
-            ex.getResponseBody().write(body.getBytes());
-        ex.close();
-    }
-
-    private static void newService()
-    {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens a screen from its launcher intent. */
-    private static ActivityController<? extends Activity> open(Class<?> screen)
-    {
-        Class<? extends Activity> type = screen.asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), type)).setup();
-        pump();
-        return controller;
-    }
-
-    /** Delivers the started intents of AudioService and Audio491401's manager. */
-    private static void pump()
-    {
-        idle();
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; idle())
-            if (Audio491401_PlaylistManager.class.getName().equals(started.getComponent().getClassName()))
-                Robolectric.buildService(Audio491401_PlaylistManager.class, started).create().get().onHandleIntent(started);
-            else if (AudioService.class.getName().equals(started.getComponent().getClassName()))
-                service.onStartCommand(started, 0, 1);
+        stopServer();
     }
 
     private static InfoTask task(Activity a)
@@ -181,7 +127,7 @@ public class TrackInfoTest
     public void liveStreamShowsServerStatusAndAMissingPageIsNotFetchedAgain() throws Exception
     {
         String endl = System.getProperty("line.separator");
-        for (Class<?> screen : SCREENS)
+        for (Class<? extends Activity> screen : SCREENS)
         {
             page = "<html><body>5,1,9,100,3,128,Some Song</body></html>";
             Activity a = open(screen).get();
@@ -216,7 +162,7 @@ public class TrackInfoTest
             ShadowMediaMetadataRetriever.addMetadata("asset", keys[i], tags[i]);
             ShadowMediaMetadataRetriever.addMetadata(REMOTE, keys[i], "Remote " + tags[i]);
         }
-        for (Class<?> screen : SCREENS)
+        for (Class<? extends Activity> screen : SCREENS)
         {
             Activity a = open(screen).get();
             for (String prefix : new String[] { "", "Remote " })
@@ -243,7 +189,7 @@ public class TrackInfoTest
     @Test
     public void cancellingTheWaitCancelsTheTask() throws Exception
     {
-        for (Class<?> screen : SCREENS)
+        for (Class<? extends Activity> screen : SCREENS)
         {
             gate = new CompletableFuture<>();
             Activity a = open(screen).get();
@@ -262,7 +208,7 @@ public class TrackInfoTest
     public void waitAndDialogSurviveRecreate() throws Exception
     {
         page = "<html><body>5,1,9,100,3,128,Some Song</body></html>";
-        for (Class<?> screen : SCREENS)
+        for (Class<? extends Activity> screen : SCREENS)
         {
             gate = new CompletableFuture<>();
             ActivityController<? extends Activity> controller = open(screen);
@@ -285,9 +231,9 @@ public class TrackInfoTest
     @Test
     public void shareFromMenuAndRow() throws Exception
     {
-        for (Class<?> screen : SCREENS)
+        for (Class<? extends Activity> screen : SCREENS)
         {
-            newService();
+            bindService();
             Activity a = open(screen).get();
             shadowOf(a).clickMenuItem(R.id.share);
             assertEquals("Listening to " + a.getString(R.string.app_name), sharedText(a));
