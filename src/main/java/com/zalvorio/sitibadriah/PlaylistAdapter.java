@@ -40,7 +40,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public AudioItem getItem(int position)
     {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+        return (playlist != null ? playlist.getItem(position) : null);
     }
 
     public void swapPlaylist(Playlist playlist)
