@@ -478,7 +478,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -513,6 +513,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 		this.pendingItem = null;
 		this.audioService = null;
+		this.stopProgressBlink();
 		super.onDestroy();
 	}
 
@@ -1936,7 +1937,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return this.getString(R.string.listening_to, text);
+		return text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
 	}
 
 	@Override

@@ -64,9 +64,11 @@ public class Audio491400_PlaylistManager extends IntentService {
 				// when it finished.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Returns null without changing the status, so it is still LOADING when
-				// onHandleIntent() reports the outcome.
+				// A file that can't be read as a playlist is reported as ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// For example, timestamp 1000 and now 5000 give an age of 4000 ms. A negative age
@@ -396,7 +398,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the playlist that was expanded to the AudioService
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Broadcast completed expanding operation
 							Intent broadcastIntent = new Intent();

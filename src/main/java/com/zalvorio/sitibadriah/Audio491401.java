@@ -167,9 +167,8 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Even a null item or an empty title is wrapped in the listening_to text, so the result is
-        // never empty.
-        return getString(R.string.listening_to, title);
+        // A null item or an empty title gives an empty result, so callers fall back to the app name.
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : title;
     }
 
 	/**
@@ -1984,6 +1983,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingItem = null;
         audioService = null;
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2322,7 +2322,8 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String trackUri = audioItem.uri; // get file name from AudioItem
-						String folder = playlist.folder; // get folder path from playlist
+						// get folder path from playlist (none yet while a recreated screen waits for it)
+						String folder = (playlist != null) ? playlist.folder : null;
 
 						// If there is a folder path, add it
 						String path = (folder != null && !"".equals(folder)) ? folder + "/" + trackUri : trackUri;
@@ -2622,7 +2623,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
 		{
             unbindService(playerConnection);
             serviceBound = false;

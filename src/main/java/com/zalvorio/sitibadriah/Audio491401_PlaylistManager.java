@@ -269,8 +269,7 @@ public class Audio491401_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -287,8 +286,8 @@ public class Audio491401_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // This snapshot is read once, so playListId and the "before" playlist given to
-                // AudioService stay the same after the static is replaced below.
+                // This snapshot is read once, so playListId stays the same after the static is
+                // replaced below.
                 Playlist currentPlaylist = Audio491401_PlaylistManager.currentPlaylist;
 
                 if (currentPlaylist == null) {
@@ -368,9 +367,7 @@ public class Audio491401_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Pass the "before" state to the audio service
-
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         /*
                          * Broadcast the expanded playlist with its playlist ID
@@ -467,6 +464,8 @@ public class Audio491401_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Load cancelled or failed
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long playlistAge = now - loader.timestamp;
 

@@ -116,6 +116,8 @@ public class AudioCacheService extends Service implements ActiveTask {
                             // registered for the file, the loadFile call inside setCurrentFile
                             // still sees the same name and does not start a second load.
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -566,13 +568,17 @@ public class AudioCacheService extends Service implements ActiveTask {
 
     /**
      * Makes audioCacheFilename current. A registered map is reused and optionally merged with the
-     * previous one. Otherwise an empty map is registered and a load from disk is started.
+     * previous one. Otherwise a new map, merged the same way, is registered and a load from disk
+     * is started.
      */
     private void setCurrentFile(String audioCacheFilename, boolean doMerge) {
         AudioCacheMap newCacheMap = getCacheMap(audioCacheFilename);
         if (newCacheMap == null) {
             newCacheMap = new AudioCacheMap(deleteListener);
             newCacheMap.statusListener = statusListener;
+            if (doMerge && cacheMap != null) {
+                newCacheMap.mergeFrom(cacheMap);
+            }
             putCacheMap(audioCacheFilename, newCacheMap);
             loadFile(audioCacheFilename);
         } else {
@@ -960,10 +966,12 @@ public class AudioCacheService extends Service implements ActiveTask {
                             @Override
                             public void onResult(boolean success) {
                                 // The callback reads the cacheMap field when it runs, so it
-                                // updates whichever map is current at that time.
+                                // updates whichever map is current at that time, if any.
                                 if (success) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(fromUri, location);
                                 } else {
                                     broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, location));

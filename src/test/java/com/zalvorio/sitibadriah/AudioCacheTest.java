@@ -183,6 +183,15 @@ public class AudioCacheTest
         await(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url("/a.mp3")));
+
+        // A deletion still running when the service is destroyed ends all the same.
+        download(service, "/b.mp3", "DOWNLOADED");
+        File second = new File(service.getPath(url("/b.mp3")));
+        assertTrue(service.deleteCachedFile(url("/b.mp3")));
+        caches.remove(controller);
+        controller.destroy();
+        await(() -> Collections.frequency(broadcasts, "DELETED") == 2);
+        assertFalse(second.exists());
     }
 
     @Test
@@ -195,12 +204,22 @@ public class AudioCacheTest
         await(() -> broadcasts.contains("SAVED"));
         AudioCacheService.putCacheMap("test_cache.dat", null);
 
-        AudioCacheService service = cacheService(action("LOAD_CACHE", "FILENAME", "test_cache.dat")).get();
-        deliver(AudioCacheLoader.class);
-        await(() -> AudioCacheService.getCacheMap("test_cache.dat") != null);
+        ServiceController<AudioCacheService> loading = cacheService(action("LOAD_CACHE", "FILENAME", "test_cache.dat"));
+        AudioCacheService service = loading.get();
+        AudioCacheLoader loader = deliver(AudioCacheLoader.class).get();
+        await(() -> shadowOf(loader).isStoppedBySelf()); // its answer is posted: the load ends while not current
+        idle();
         service.switchFile("test_cache.dat");
         assertTrue(service.isCached(url("/a.mp3")));
         assertEquals(controller.get().getPath(url("/a.mp3")), service.getPath(url("/a.mp3")));
+        // The file, loaded before it was current, can be loaded again.
+        loading.withIntent(action("LOAD_CACHE", "FILENAME", "test_cache.dat")).startCommand(0, 2);
+        deliver(AudioCacheLoader.class);
+        await(() -> broadcasts.contains("LOADED"));
+
+        // The first file chosen keeps what was cached before it.
+        controller.get().switchFile("a_cache.dat");
+        assertTrue(controller.get().isCached(url("/a.mp3")));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -201,18 +202,46 @@ public class PlaylistTest
         assertEquals("http://localhost:18080/stream", loaded.getCurrentItem().uri);
     }
 
-    @Test
-    public void cancelAndErrorsBroadcastTheirStatuses()
+    private static final Class<? extends IntentService>[] MANAGERS = new Class[] { Audio491400_PlaylistManager.class, Audio491401_PlaylistManager.class };
+
+    private static String prefix(Class<? extends IntentService> managerClass)
     {
-        for (Class<? extends IntentService> managerClass : new Class[] { Audio491400_PlaylistManager.class, Audio491401_PlaylistManager.class })
+        return managerClass == Audio491400_PlaylistManager.class
+                ? Audio491400_PlaylistManager.getActionPrefix() : Audio491401_PlaylistManager.getActionPrefix();
+    }
+
+    /** An EXPAND of the current playlist with Audio491401's feed and asset track. */
+    private static Intent expand(String prefix)
+    {
+        return new Intent(prefix + "action.EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio491401_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio491401_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio491401_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio491401_track_types);
+    }
+
+    @Test
+    public void anExpansionReachesTheServiceThatWaitsForItsPlaylist()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (Class<? extends IntentService> managerClass : MANAGERS)
         {
-            String prefix = managerClass == Audio491400_PlaylistManager.class
-                    ? Audio491400_PlaylistManager.getActionPrefix() : Audio491401_PlaylistManager.getActionPrefix();
-            Intent expand = new Intent(prefix + "action.EXPAND")
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio491401_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio491401_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio491401_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio491401_track_types);
+            Audio491400_PlaylistManager.setCurrentPlaylist(fixed(managerClass.getName()));
+            Audio491401_PlaylistManager.setCurrentPlaylist(fixed(managerClass.getName()));
+            service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.zalvorio.sitibadriah.extra.TRACK_INDEX", 0)
+                    .putExtra("com.zalvorio.sitibadriah.extra.PLAYLIST_ID", managerClass.getName()), 0, 1);
+            handle(managerClass, expand(prefix(managerClass)));
+            assertEquals("Episode 1", service.getNowPlayingText());
+        }
+    }
+
+    @Test
+    public void cancelAndErrorsBroadcastTheirStatuses() throws Exception
+    {
+        for (Class<? extends IntentService> managerClass : MANAGERS)
+        {
+            String prefix = prefix(managerClass);
+            Intent expand = expand(prefix);
             Audio491400_PlaylistManager.setCurrentPlaylist(fixed("x"));
             Audio491401_PlaylistManager.setCurrentPlaylist(fixed("x"));
 
@@ -221,6 +250,9 @@ public class PlaylistTest
             Intent load = new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "absent.json");
             IntentService manager = handle(managerClass, load);
             assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED NOT_FOUND", last());
+            Files.write(app.getFileStreamPath("corrupt.json").toPath(), "{".getBytes(StandardCharsets.UTF_8));
+            handle(managerClass, new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "corrupt.json"));
+            assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED ERROR_LOADING", last());
 
             manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
             int sent = broadcasts.size();

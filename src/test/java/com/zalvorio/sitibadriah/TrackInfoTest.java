@@ -226,6 +226,15 @@ public class TrackInfoTest
             assertTrue(text(dialog, R.id.title_text).startsWith(item.title));
             assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 5 (3 unique)"));
         }
+
+        // An asset's fetch, pending when Audio491401 is recreated before its playlist is loaded again.
+        ActivityController<Audio491401> podcast = open(Audio491401.class);
+        AudioItem asset = item(podcast.get(), AudioItem.Type.ASSET);
+        podcast.get().pendingItem = asset;
+        podcast.get().showDialog(3);
+        podcast.recreate();
+        pump();
+        assertEquals(asset.title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
