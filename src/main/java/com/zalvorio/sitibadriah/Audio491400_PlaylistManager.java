@@ -298,19 +298,17 @@ public class Audio491400_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else {
-						if (playlist != null) {
-							// Broadcast completed loading operation
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME", 
-									filename);
-							broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast completed loading operation
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME", 
+								filename);
+						broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", 
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.action.EXPAND".equals(action)) {
@@ -337,7 +335,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 							intent.getStringExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.FILENAME");
 					// A null filename still yields true here when the flag is set. savePlaylist()
 					// then reports ERROR_SAVING.
-					boolean savePlaylist = 
+					boolean saveAfterExpanding = 
 							(!"".equals(filename) && 
 									intent.getBooleanExtra(
 											"com.zalvorio.sitibadriah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 
@@ -350,7 +348,7 @@ public class Audio491400_PlaylistManager extends IntentService {
 						broadcastError(null, current.id);
 						playlist = null;
 					}
-					else if (current != null) {
+					else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(current.id, 
@@ -383,9 +381,6 @@ public class Audio491400_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					else {
-						playlist = null;
-					}
 
 					// Cancellation is checked first, so a playlist built before the cancel arrived
 					// is dropped.
@@ -399,20 +394,18 @@ public class Audio491400_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Hand the playlist that was expanded to the AudioService
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							// Broadcast completed expanding operation
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(
-									"com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", 
-									playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						// Broadcast completed expanding operation
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(
+								"com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra("com.zalvorio.sitibadriah.PlaylistManager.extra.PLAYLIST_ID", 
+								playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// Saving runs after the EXPANDED broadcast, so the status moves on from
 						// EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							// Save the expanded Playlist collection to file
 							savePlaylist(playlist, filename);
 						}

@@ -229,7 +229,7 @@ public class Audio491401_PlaylistManager extends IntentService {
 
                     // Cancellation is checked only after loadPlaylist() returns. A cancelled load
                     // sends BROADCAST_ERROR with CANCELLED_LOADING instead of PLAYLIST_NOT_LOADED.
-                    if (cancelled == true
+                    if (cancelled
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
 
@@ -328,29 +328,26 @@ public class Audio491401_PlaylistManager extends IntentService {
                 } else {
                     // Expand the playlist in the background (method will return a new playlist)
 
-                    if (currentPlaylist != null) {
+                    Resources resources = getResources();
 
-                        Resources resources = getResources();
+                    if (resources != null) {
 
-                        if (resources != null) {
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id,
+                                currentPlaylist.name);
 
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.name);
+                        if (expander != null) {
 
-                            if (expander != null) {
+                            final String[] filenames = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] types = resources.getStringArray(typesResId);
 
-                                final String[] filenames = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] types = resources.getStringArray(typesResId);
+                            expander.description = currentPlaylist.description;
+                            expander.author = currentPlaylist.author;
+                            expander.category = currentPlaylist.category;
+                            expander.imageUrl = currentPlaylist.imageUrl;
 
-                                expander.description = currentPlaylist.description;
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-
-                                expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
-                            }
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -373,21 +370,18 @@ public class Audio491401_PlaylistManager extends IntentService {
                          * Broadcast the expanded playlist with its playlist ID
                          */
 
-                        if (expandedPlaylist != null) {
+                        Intent broadcastIntent = new Intent();
 
-                            Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The static is replaced before the broadcast, in the same way as
+                        // after a load.
+                        Audio491401_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                            // The static is replaced before the broadcast, in the same way as
-                            // after a load.
-                            Audio491401_PlaylistManager.currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving happens only after the EXPANDED broadcast, so receivers are told
                         // about the expansion before any save result.
