@@ -61,21 +61,19 @@ public class AudioCacheService extends Service implements ActiveTask {
                             // marked.
                             AudioCacheMap cacheMap = getCacheMap(filename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
-                                    if (cacheMap != AudioCacheService.this.cacheMap) {
-                                        if (AudioCacheService.this.cacheMap != null) {
-                                            // The loaded map receives the entries of the service's
-                                            // current map. The loaded map then replaces it.
-                                            cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
-                                        }
+                                cacheMap.deleteListener = deleteListener;
+                                cacheMap.statusListener = statusListener;
+                                if (cacheMap != AudioCacheService.this.cacheMap) {
+                                    if (AudioCacheService.this.cacheMap != null) {
+                                        // The loaded map receives the entries of the service's
+                                        // current map. The loaded map then replaces it.
+                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
                                     }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    // The merged map is registered under the current file's key,
-                                    // not under the merged file's name.
-                                    putCacheMap(currentFile, AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                // The merged map is registered under the current file's key,
+                                // not under the merged file's name.
+                                putCacheMap(currentFile, AudioCacheService.this.cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 file = getFileStreamPath(filename);
@@ -158,7 +156,7 @@ public class AudioCacheService extends Service implements ActiveTask {
     private FileDownloaderReceiver downloaderReceiver;
 
     /**
-     * Handles downloader broadcasts. The local currentFile flag is true when the download was
+     * Handles downloader broadcasts. The local forCurrentFile flag is true when the download was
      * started for the active cache file. Downloads for other cache files are still handled when
      * the active map tracks the URI.
      */
@@ -167,11 +165,11 @@ public class AudioCacheService extends Service implements ActiveTask {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String audioFilename = intent.getStringExtra("com.zalvorio.sitibadriah.extra.AUDIO_CACHE_FILENAME");
-            boolean currentFile = (audioFilename != null && audioFilename.equals(AudioCacheService.this.currentFile));
+            boolean forCurrentFile = (audioFilename != null && audioFilename.equals(currentFile));
             if ("com.zalvorio.sitibadriah.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(fromUri)) {
+                    if (forCurrentFile || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.zalvorio.sitibadriah.extra.TO_PATH");
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // Downloads seen here count as pending even if they were not started by
@@ -184,7 +182,7 @@ public class AudioCacheService extends Service implements ActiveTask {
             if ("com.zalvorio.sitibadriah.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(fromUri)) {
+                    if (forCurrentFile || cacheMap.isTracked(fromUri)) {
                         String toPath = intent.getStringExtra("com.zalvorio.sitibadriah.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -204,7 +202,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                         // Must be read before the entry is removed from pendingDownloads below.
                         // Otherwise isPending would always be false here and a download started
                         // for another cache file would never lower activeDownloads.
-                        boolean doCount = (currentFile || isPending(fromUri));
+                        boolean doCount = (forCurrentFile || isPending(fromUri));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -226,7 +224,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                     // Results for another cache file are persisted into that file through
                     // AudioCacheUpdater. This also happens when the active map tracks the URI, so
                     // both maps get the result.
-                    if (!currentFile) {
+                    if (!forCurrentFile) {
                         String toPath = intent.getStringExtra("com.zalvorio.sitibadriah.extra.TO_PATH");
                         if (audioFilename != null && !audioFilename.isEmpty()
                                 && fromUri != null && !fromUri.isEmpty()
@@ -250,7 +248,7 @@ public class AudioCacheService extends Service implements ActiveTask {
             } else if ("com.zalvorio.sitibadriah.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(fromUri)) {
+                    if (forCurrentFile || cacheMap.isTracked(fromUri)) {
                         long progressBytes = intent.getLongExtra("com.zalvorio.sitibadriah.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.zalvorio.sitibadriah.extra.TOTAL_BYTES", 0);
                         String toPath = intent.getStringExtra("com.zalvorio.sitibadriah.extra.TO_PATH");
@@ -269,9 +267,9 @@ public class AudioCacheService extends Service implements ActiveTask {
             } else if ("com.zalvorio.sitibadriah.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(fromUri)) {
+                    if (forCurrentFile || cacheMap.isTracked(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (currentFile || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -290,7 +288,7 @@ public class AudioCacheService extends Service implements ActiveTask {
             } else if ("com.zalvorio.sitibadriah.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (currentFile || cacheMap.isTracked(fromUri)) {
+                    if (forCurrentFile || cacheMap.isTracked(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String message = intent.getStringExtra("com.zalvorio.sitibadriah.extra.ERROR_MESSAGE");
                         // A non-empty message is sent in the FILE extra of the ERROR broadcast.
@@ -304,7 +302,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                         } else {
                             broadcastError();
                         }
-                        if (currentFile || isPending(fromUri)) {
+                        if (forCurrentFile || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -390,22 +388,20 @@ public class AudioCacheService extends Service implements ActiveTask {
                     }
                 }
             } else if ("com.zalvorio.sitibadriah.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                {
-                    String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.KEY");
-                    if (fromUri != null && fromUri.length() > 0) {
-                        if (isPending(fromUri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                String fromUri = intent.getStringExtra("com.zalvorio.sitibadriah.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads -= 1;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads -= 1;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -561,7 +557,6 @@ public class AudioCacheService extends Service implements ActiveTask {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -1008,8 +1003,7 @@ public class AudioCacheService extends Service implements ActiveTask {
                 if (!overwrite && cacheMap.isCached(fromUri)) {
                     String toPath = cacheMap.getPath(fromUri);
                     File file = new File(toPath);
-                    boolean fileExists = file.exists();
-                    if (fileExists) {
+                    if (file.exists()) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         Intent intent = new Intent();
                         intent.setAction("com.zalvorio.sitibadriah.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1020,10 +1014,9 @@ public class AudioCacheService extends Service implements ActiveTask {
                         return true;
                     }
                 }
-                boolean cacheEnabled = AudioSettings.isCacheEnabled();
-                if (cacheEnabled) {
+                if (AudioSettings.isCacheEnabled()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
-                    File cacheDir = new File(cacheMap.getDirectory());
+                    File cacheDir = new File(AudioCacheMap.getDirectory());
                     cacheDir.mkdirs();
                     // A fresh path is recorded before the downloader starts, so later broadcasts
                     // and getPath agree on where the file goes.
@@ -1094,13 +1087,11 @@ public class AudioCacheService extends Service implements ActiveTask {
     public final void mergeCache(String audioCacheFilename) {
         if (audioCacheFilename.length() > 0) {
             boolean notFound = false;
-            if (audioCacheFilename.length() > 0) {
-                SharedPreferences prefs = AudioCacheService.this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + audioCacheFilename, false);
-                }
+            SharedPreferences prefs = AudioCacheService.this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + audioCacheFilename, false);
             }
-            if (notFound == false) {
+            if (!notFound) {
                 if (!audioCacheFilename.equals(currentFile)) {
                     Intent intent = new Intent(this, AudioCacheLoader.class);
                     intent.putExtra("com.zalvorio.sitibadriah.extra.FILENAME", audioCacheFilename);
