@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -64,7 +66,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private MenuItem refreshMenuItem;
-	private boolean progressStarted;
+	private boolean progressPending;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
 	private boolean needRefreshAction;
@@ -77,7 +79,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	int accentColor = -1;
 	private int pendingWriteRequest = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -216,7 +218,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -285,7 +287,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				this.setTrackTitle(this.statusText);
 			}
 
-			this.progressStarted = bundle.getBoolean("StartProgressWhenActionReady");
+			this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
 			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -329,7 +331,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		this.setVolumeControlStream(3);
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display;
 		if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
@@ -362,7 +364,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("TrackInfoYear", this.trackInfoYear);
 		bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
 		bundle.putString("TrackInfoDescription", this.trackInfoDescription);
-		bundle.putBoolean("StartProgressWhenActionReady", this.progressStarted);
+		bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
 		bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
 		bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
 		bundle.putString("StatusText", this.statusText);
@@ -416,7 +418,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.zalvorio.sitibadriah.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.zalvorio.sitibadriah.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -641,28 +643,28 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoArtist);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -671,28 +673,28 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoAlbum);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -701,28 +703,28 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoYear);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -731,28 +733,28 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoShoutcast);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 
@@ -761,16 +763,16 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (heading != null) {
-						heading.setVisibility(0);
+						heading.setVisibility(View.VISIBLE);
 					}
 
 					if (line != null) {
-						line.setVisibility(0);
+						line.setVisibility(View.VISIBLE);
 					}
 
 					if (text != null) {
 						text.setText(this.trackInfoDescription);
-						text.setVisibility(0);
+						text.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -784,15 +786,15 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (heading != null) {
-						heading.setVisibility(8);
+						heading.setVisibility(View.GONE);
 					}
 
 					if (line != null) {
-						line.setVisibility(8);
+						line.setVisibility(View.GONE);
 					}
 
 					if (text != null) {
-						text.setVisibility(8);
+						text.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -977,23 +979,23 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 	private void requestRingtonePermission(int request, int position) {
 		this.pendingWriteRequest = request;
-		this.pendingRingtoneType = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		this.pendingTrackIndex = position;
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								switch (which) {
-								case -1:
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio491400.this,
 											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
 											Audio491400.this.pendingWriteRequest);
 									break;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio491400.this.pendingWriteRequest = -1;
-									Audio491400.this.pendingRingtoneType = -1;
+									Audio491400.this.pendingTrackIndex = -1;
 									break;
 								}
 
@@ -1002,7 +1004,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								Audio491400.this.pendingWriteRequest = -1;
-								Audio491400.this.pendingRingtoneType = -1;
+								Audio491400.this.pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -1023,27 +1025,27 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			}
 
 			this.pendingWriteRequest = -1;
-			this.pendingRingtoneType = -1;
+			this.pendingTrackIndex = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(int request, int position) {
 		this.pendingWriteRequest = request;
-		this.pendingRingtoneType = position;
+		this.pendingTrackIndex = position;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 							intent.setData(Uri.parse("package:com.zalvorio.sitibadriah"));
 							Audio491400.this.startActivityForResult(intent, 50);
 							break;
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							Audio491400.this.pendingWriteRequest = -1;
-							Audio491400.this.pendingRingtoneType = -1;
+							Audio491400.this.pendingTrackIndex = -1;
 							break;
 						}
 
@@ -1052,7 +1054,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio491400.this.pendingWriteRequest = -1;
-						Audio491400.this.pendingRingtoneType = -1;
+						Audio491400.this.pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1115,10 +1117,10 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", shareText);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null) {
@@ -1170,7 +1172,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 									break;
 								}
 
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -1296,7 +1298,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.retryCount = 0;
 			this.audioService.setStopRequested(false);
@@ -1306,7 +1308,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -1389,7 +1391,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingCurrentPlaylist()) {
@@ -1402,7 +1404,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1436,12 +1438,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private void savePlaybackState() {
 		if (this.layoutManager != null) {
 			int firstVisible;
-			if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+			if ((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 
 			SharedPreferences preferences;
-			if ((preferences = this.getPreferences(0)) != null) {
+			if ((preferences = this.getPreferences(MODE_PRIVATE)) != null) {
 				SharedPreferences.Editor editor;
 				if ((editor = preferences.edit()) != null) {
 					editor.putInt("listIndex", firstVisible);
@@ -1497,7 +1499,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		SharedPreferences preferences;
-		if ((preferences = this.getPreferences(0)) != null) {
+		if ((preferences = this.getPreferences(MODE_PRIVATE)) != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
 				this.layoutManager.scrollToPosition(listIndex);
@@ -1650,7 +1652,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			pending = true;
 		}
 
-		this.progressStarted = pending;
+		this.progressPending = pending;
 	}
 
 	private void stopRefreshAnimation() {
@@ -1658,7 +1660,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
-		this.progressStarted = false;
+		this.progressPending = false;
 	}
 
 	private void setTrackTitle(String title) {
@@ -1713,7 +1715,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (this.toast != null) {
@@ -1947,11 +1949,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuEnabled) {
 			MenuItem shareItem;
 			if ((shareItem = menu.findItem(R.id.share)) != null) {
-				shareItem.setShowAsAction(2);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1959,7 +1958,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 		if (this.needRefreshAction) {
 			this.refreshMenuItem = menu.findItem(R.id.refresh);
-			if (this.progressStarted) {
+			if (this.progressPending) {
 				this.startRefreshAnimation();
 			}
 		} else {
@@ -2015,7 +2014,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.zalvorio.sitibadriah.AudioActivity", 0);
+		return this.getSharedPreferences("com.zalvorio.sitibadriah.AudioActivity", MODE_PRIVATE);
 	}
 
 	@Override
@@ -2028,7 +2027,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -2151,7 +2150,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2161,12 +2160,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
-				if (this.pendingWriteRequest != -1 && this.pendingRingtoneType != -1) {
-					this.requestRingtonePermission(this.pendingWriteRequest, this.pendingRingtoneType);
+				if (this.pendingWriteRequest != -1 && this.pendingTrackIndex != -1) {
+					this.requestRingtonePermission(this.pendingWriteRequest, this.pendingTrackIndex);
 				}
 			} else {
 				this.pendingWriteRequest = -1;
-				this.pendingRingtoneType = -1;
+				this.pendingTrackIndex = -1;
 			}
 		}
 
@@ -2177,18 +2176,18 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0) {
-				this.setAsSound(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2196,12 +2195,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.pendingWriteRequest = -1;
-		this.pendingRingtoneType = -1;
+		this.pendingTrackIndex = -1;
 	}
 
 	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsSound(int position, int type) {
@@ -2216,13 +2215,13 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
-								this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1)
+								this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
 
 					if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1)
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
 					}
@@ -2235,14 +2234,14 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 							type);
 					this.startService(intent);
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this,
-					this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), 1)
+					this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG)
 					.show();
 		}
 
@@ -2272,7 +2271,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.syncState();
-				if (!servicePlaylist.matches((Object) this.playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(list)) {
 						return;
 					}
@@ -2596,8 +2595,6 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
 			}
 
 			return new Boolean(changed);
