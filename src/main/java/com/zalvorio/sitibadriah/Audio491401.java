@@ -816,7 +816,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentTrack(position);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(position) : null);
 
 		if (audioItem != null && audioService != null)
 		{
@@ -885,7 +885,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
                     // This starts the one-second progress chain. progressUpdater posts itself
                     // again for as long as the service is playing.
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressUpdater, REFRESH_LIST_MILLISECONDS);
+                        seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECONDS);
                 }
                 else
                     seekBar.setProgress(0);
@@ -1169,7 +1169,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 				// playing.
 				Playlist.syncState();
 
-				if (!oldPlaylist.matches((Object) playlist))
+				if (!oldPlaylist.matches(playlist))
 				{
 					// A playlist with a different identity is left untouched apart from player
 					// state. Copying a track index between unrelated playlists would point at the
@@ -1777,7 +1777,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		{
 			waitingForTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = waitingForTrackInfo;
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD6_HTML);
+            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
 			// A saved pending item means a fetch was running. The wait dialog then restarts it in
 			// onPrepareDialog.
 			pendingItem = (AudioItem) savedInstanceState.getParcelable(KEY_WAITING_FOR_TRACK_INFO);
@@ -1935,11 +1935,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null)
-				{
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
         else
@@ -2522,7 +2518,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		{
 			savedInstanceState.putParcelable(KEY_WAITING_FOR_TRACK_INFO, pendingItem);
 		}
-        savedInstanceState.putString(KEY_LAST_BAD6_HTML, lastBadHtml);
+        savedInstanceState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2655,13 +2651,13 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int c1, int c2)
+    protected void onToolbarSwatchReady(int swatch, int color)
 	{
         // -1 means no color was extracted, so the control strip keeps its background while the
         // icons are still recolored.
-        if (c1 != -1)
+        if (swatch != -1)
 		{
-            toolbarColor = c1;
+            toolbarColor = swatch;
             LinearLayout mcView = (LinearLayout) findViewById(R.id.music_controls);
             if (mcView != null)
 			{
@@ -2669,7 +2665,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColor(c2);
+        applyToolbarColor(color);
     }
 
     @Override
@@ -2683,20 +2679,20 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-	private void applyToolbarColor(int c1)
+	private void applyToolbarColor(int color)
 	{
 		// -1 takes the foreground color from the toolbar theme. When that theme does not resolve,
 		// the light color keeps its previous value.
-		if (c1 == -1)
+		if (color == -1)
 		{
 			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				lightIconColor = c1 = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
+				lightIconColor = color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
-			lightIconColor = c1;
+			lightIconColor = color;
 		// The dark color falls back to the light one and is replaced by the theme's secondary
 		// foreground when the theme resolves.
 		darkIconColor = lightIconColor;
@@ -2771,7 +2767,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
     /**
      * This is the interval for progress updates while a track plays: one update per second.
      */
-    private static final int REFRESH_LIST_MILLISECONDS = 1000; // milliseconds to wait between progress updates
+    private static final int PROGRESS_UPDATE_MILLISECONDS = 1000; // milliseconds to wait between progress updates
 
     /**
      * These keys hold stored preferences and saved instance state. Changing a key string loses
@@ -2792,7 +2788,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_WAITING_FOR_TRACK_INFO = "GettingTrackInfo";
-    private static final String KEY_LAST_BAD6_HTML = "LastBad7Html";
+    private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
     private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
     private static final String KEY_TRACK_INFO_ARTIST = "TrackInfoArtist";
@@ -2801,8 +2797,8 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String KEY_TRACK_INFO_SCROLLY = "TrackInfoScrollY";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_TRACK_INFO = 3;
 
     // context menu group ids
     private static final int INDEX_CONTEXT_MENU_SET_RINGTONE = 1;
@@ -3339,7 +3335,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared. audioService keeps its last reference until
             // onDestroy.
@@ -3361,7 +3357,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			pendingTask = null;
@@ -3424,7 +3420,7 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 				{
 					// The chain ends by itself when playback stops. It is restarted from
 					// refreshPlaybackUi.
-					seekBar.postDelayed(progressUpdater, REFRESH_LIST_MILLISECONDS);
+					seekBar.postDelayed(progressUpdater, PROGRESS_UPDATE_MILLISECONDS);
 				}
 			}
 		}

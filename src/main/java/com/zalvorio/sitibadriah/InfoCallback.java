@@ -1,7 +1,7 @@
 package com.zalvorio.sitibadriah;
 
 /**
- * Receives the track info of an item (used by Audio491401$17).
+ * Receives the track info of an item (used by Audio491401_TrackInfoCallback).
  */
 public interface InfoCallback
 {

@@ -1,7 +1,7 @@
 package com.zalvorio.sitibadriah;
 
 /**
- * Holds the callback interface of a stream metadata load (used by Audio491401$16).
+ * Holds the callback interface of a stream metadata load (used by Audio491401_MetadataCallback).
  */
 public final class ShoutcastMetadataLoader
 {

@@ -1,7 +1,7 @@
 package com.zalvorio.sitibadriah;
 
 /**
- * Artist, album and year of a track (used by Audio491401$17).
+ * Artist, album and year of a track (used by Audio491401_TrackInfoCallback).
  */
 public class TrackInfo
 {

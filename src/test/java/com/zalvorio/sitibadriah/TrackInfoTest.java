@@ -231,7 +231,7 @@ public class TrackInfoTest
         ActivityController<Audio491401> podcast = open(Audio491401.class);
         AudioItem asset = item(podcast.get(), AudioItem.Type.ASSET);
         podcast.get().pendingItem = asset;
-        podcast.get().showDialog(3);
+        podcast.get().showDialog(Audio491401.DIALOG_WAIT_FOR_TRACK_INFO);
         podcast.recreate();
         pump();
         assertEquals(asset.title, text(ShadowDialog.getLatestDialog(), R.id.title_text));

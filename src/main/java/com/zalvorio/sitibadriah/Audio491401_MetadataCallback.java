@@ -5,12 +5,12 @@ package com.zalvorio.sitibadriah;
  * activity and remembers the path reported with the codes
  * -3 and -1.
  */
-final class Audio491401$16
+final class Audio491401_MetadataCallback
 implements ShoutcastMetadataLoader.LoadCallback {
 	final Audio491401 owner;
 	final AudioItem item;
 
-	Audio491401$16(final Audio491401 owner, 
+	Audio491401_MetadataCallback(final Audio491401 owner, 
 			final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -31,4 +31,4 @@ implements ShoutcastMetadataLoader.LoadCallback {
 			owner.lastBadHtml = url;
 		}
 	}
-};
+}

@@ -1,11 +1,11 @@
 package com.zalvorio.sitibadriah;
 
-final class Audio491401$18
+final class Audio491401_ShowBlankTrackInfo
 implements Runnable {
 	final Audio491401 owner;
 	final AudioItem item;
 
-	Audio491401$18(final Audio491401 owner, 
+	Audio491401_ShowBlankTrackInfo(final Audio491401 owner, 
 			final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -13,9 +13,9 @@ implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same steps as the null-info path of Audio491401$17, but access$5500 runs before the
-		// fields are filled in.
-		owner.removeDialog(3);
+		// Same steps as the null-info path of the track info callback, but the pending item is
+		// cleared before the fields are filled in.
+		owner.removeDialog(Audio491401.DIALOG_WAIT_FOR_TRACK_INFO);
 		// Show the information about the track
 		owner.runningTask = null;
 		owner.pendingItem = null;
@@ -30,6 +30,6 @@ implements Runnable {
 				item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio491401.DIALOG_TRACK_INFO);
 	}
-};
+}

@@ -1,11 +1,11 @@
 package com.zalvorio.sitibadriah;
 
-final class Audio491401$17
+final class Audio491401_TrackInfoCallback
 implements InfoCallback {
 	final Audio491401 owner;
 	final AudioItem item;
 
-	Audio491401$17(final Audio491401 owner, 
+	Audio491401_TrackInfoCallback(final Audio491401 owner, 
 			final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
@@ -13,8 +13,8 @@ implements InfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		// The wait dialog is removed before the track info dialog is shown.
+		owner.removeDialog(Audio491401.DIALOG_WAIT_FOR_TRACK_INFO);
 
 		// Show the information about the track
 		owner.runningTask = null;
@@ -39,6 +39,6 @@ implements InfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio491401.DIALOG_TRACK_INFO);
 	}
-};
+}
