@@ -1237,11 +1237,11 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								this.audioService.setStopRequested(false);
 								this.audioService.seekTo(0);
 								if (this.audioCacheService != null) {
-									this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+									this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 								}
 								changed = true;
 							} else if (this.audioCacheService != null) {
-								this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+								this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
 								changed = true;
 							}
 

@@ -1676,12 +1676,12 @@ public class Audio491401 extends AndromoActivity implements View.OnClickListener
 						audioService.setStopRequested(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
 					{
-                        cacheService.setProgress2(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 

@@ -1169,7 +1169,7 @@ public class AudioCacheService extends Service implements ActiveTask {
         }
     }
 
-    public final void setProgress2(String fromUri, int downloadedBytes) {
+    public final void setProgress(String fromUri, int downloadedBytes) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, downloadedBytes);
         }
