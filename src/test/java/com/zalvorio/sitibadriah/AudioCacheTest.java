@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 12: AudioCacheService downloads, deletes, saves, loads and merges cache files. */
+/** AudioCacheService downloads, deletes, saves, loads and merges cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Playback (issue 5). The screens bind a service built here (its binder is what bindService
+ * Playback. The screens bind a service built here (its binder is what bindService
  * hands them), and every startService intent is delivered to it as the system would.
  */
 @RunWith(RobolectricTestRunner.class)

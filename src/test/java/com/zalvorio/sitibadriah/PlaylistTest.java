@@ -194,7 +194,7 @@ public class PlaylistTest
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", broadcasts.get(1).getAction());
         Playlist loaded = Audio491400_PlaylistManager.getCurrentPlaylist();
         assertNotSame(playlist, loaded);
-        assertTrue(loaded.matches((Object) playlist));
+        assertTrue(loaded.matches(playlist));
         assertTrue(loaded.hasSameOrder(playlist));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
@@ -308,11 +308,11 @@ public class PlaylistTest
     {
         Playlist one = fixed("a");
         Playlist other = fixed("a");
-        assertTrue(one.isSameAs(other) && one.matches((Object) other));
+        assertTrue(one.isSameAs(other) && one.matches(other));
         other.setCurrentTrack(1);
         assertTrue(one.isSameAs(other));
-        assertFalse(one.matches((Object) other));
+        assertFalse(one.matches(other));
         Playlist elsewhere = fixed("b");
-        assertFalse(one.isSameAs(elsewhere) || one.matches((Object) elsewhere));
+        assertFalse(one.isSameAs(elsewhere) || one.matches(elsewhere));
     }
 }

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Job 7: set a row as ringtone, notification or alarm sound through SetRingtoneService. */
+/** Set a row as ringtone, notification or alarm sound through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
 {
