@@ -1,5 +1,6 @@
 package com.zalvorio.sitibadriah;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -334,7 +335,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display;
-		if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
+		if ((display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
 			this.displayRotation = display.getRotation();
 		}
 
@@ -428,7 +429,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.zalvorio.sitibadriah.broadcast.POSITION_CHANGED");
 			filter.addAction("com.zalvorio.sitibadriah.broadcast.TRACK_CHANGED");
 			filter.addAction("com.zalvorio.sitibadriah.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -438,7 +439,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 		if (this.setRingtoneReceiver == null) {
 			filter = new IntentFilter("com.zalvorio.sitibadriah.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.zalvorio.sitibadriah.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -451,7 +452,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 			filter.addAction("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.zalvorio.sitibadriah.Audio491400.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
 				this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -980,8 +981,8 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	private void requestRingtonePermission(int request, int position) {
 		this.pendingWriteRequest = request;
 		this.pendingTrackIndex = position;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -989,7 +990,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								switch (which) {
 								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio491400.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											Audio491400.this.pendingWriteRequest);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -1008,7 +1009,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						request);
 			}
 
@@ -1038,7 +1039,7 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse("package:com.zalvorio.sitibadriah"));
 							Audio491400.this.startActivityForResult(intent, 50);
 							break;
@@ -1113,9 +1114,9 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 								String shareText = text.length() == 0
 										? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor))
 										: text;
-								intent = new Intent("android.intent.action.SEND");
+								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra("android.intent.extra.TEXT", shareText);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
@@ -2084,9 +2085,9 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 
 			String shareText = text.length() == 0
 					? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", shareText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			this.startActivity(intent);
 			handled = true;
 			break;
@@ -2199,12 +2200,12 @@ public class Audio491400 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasPhoneService() {
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void setAsSound(int position, int type) {
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(position)) {
